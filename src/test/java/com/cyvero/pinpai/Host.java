@@ -1,0 +1,53 @@
+package com.cyvero.pinpai;
+
+import android.os.Looper;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.cyvero.pinpai.utils.LoginManagerUtils;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * 测试共用：每个测试的新应用接上静态状态，并等到 Volley 的应答都交到主线程。
+ */
+public class Host {
+    private static AtomicInteger inFlight = new AtomicInteger();
+
+    /** 在 @Before 里调用 */
+    public static void setUp() {
+        LoginManagerUtils.manager = MyApplication.getManager();
+        final AtomicInteger counter = new AtomicInteger();
+        inFlight = counter;
+        MyApplication.getQueue().addRequestEventListener(new RequestQueue.RequestEventListener() {
+            @Override
+            public void onRequestEvent(Request<?> request, int event) {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    counter.incrementAndGet();
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    counter.decrementAndGet();
+                }
+            }
+        });
+    }
+
+    /** 跑主线程，直到发出的请求都已应答（最多 20 秒） */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(5);
+        } while (inFlight.get() > 0 && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
