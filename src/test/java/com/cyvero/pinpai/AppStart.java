@@ -1,9 +1,11 @@
 package com.cyvero.pinpai;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyvero.pinpai.activitys.LoginActivity;
 import com.cyvero.pinpai.activitys.MainActivity;
 
 import org.junit.Test;
@@ -11,17 +13,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * 启动：Robolectric 作宿主，建 MyApplication 和 MainActivity，打印主页面显示的文字。
+ * 给了 -Dlogin=手机号:密码 时，先像用户一样在登录页登录。
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Host.setUp();
+        String login = System.getProperty("login");
+        if (login != null && login.contains(":")) {
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((TextView) activity.findViewById(R.id.et_account)).setText(login.substring(0, login.indexOf(':')));
+            ((TextView) activity.findViewById(R.id.et_pwd)).setText(login.substring(login.indexOf(':') + 1));
+            activity.findViewById(R.id.login).performClick();
+            Host.settle();
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         System.out.println("== " + main.getString(R.string.app_name));
         print(main.getWindow().getDecorView());
     }

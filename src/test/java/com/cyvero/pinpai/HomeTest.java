@@ -1,12 +1,15 @@
 package com.cyvero.pinpai;
 
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cyvero.pinpai.activitys.MainActivity;
 import com.cyvero.pinpai.fragment.Fragment_Main;
 import com.cyvero.pinpai.fragment.Fragment_Personal;
 import com.cyvero.pinpai.fragment.Fragment_Sk_one;
+import com.cyvero.pinpai.views.BannerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 public class HomeTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.setUp();
     }
 
@@ -47,6 +50,32 @@ public class HomeTest {
         Host.settle();
         assertTrue(shown(main, "main").isVisible());
         assertFalse(main.getSupportFragmentManager().findFragmentByTag("personal").isVisible());
+    }
+
+    /** J2：登录后首页显示服务器数据里的标题、轮播图和服务；多于 9 个服务时 更多/收起 */
+    @Test
+    public void homeShowsServerDataAndTogglesServices() {
+        Host.login("13800138000");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.settle();
+        assertEquals("收款助手", ((TextView) main.findViewById(R.id.tv_appName)).getText().toString());
+        BannerView banner = (BannerView) main.findViewById(R.id.cust_banner);
+        assertEquals(Integer.MAX_VALUE, banner.getAdapter().getCount());
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.layout_point)).getChildCount());
+        GridView grid = (GridView) main.findViewById(R.id.gv_service);
+        assertEquals(9, grid.getAdapter().getCount());
+        assertEquals("信用卡申请", cell(grid, 0));
+        assertEquals("更多", cell(grid, 8));
+        grid.performItemClick(null, 8, 8);
+        assertEquals(11, grid.getAdapter().getCount());
+        assertEquals("帮助中心", cell(grid, 9));
+        assertEquals("收起", cell(grid, 10));
+        grid.performItemClick(null, 10, 10);
+        assertEquals(9, grid.getAdapter().getCount());
+    }
+
+    private String cell(GridView grid, int position) {
+        return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.tv_name)).getText().toString();
     }
 
     private Fragment shown(MainActivity main, String tag) {
