@@ -1,5 +1,7 @@
 package com.cyvero.pinpai;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import com.cyvero.pinpai.utils.LoginManagerUtils;
 import example.payhost.PayHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -50,6 +53,19 @@ public class Host {
         ((TextView) activity.findViewById(R.id.et_pwd)).setText("abc123");
         activity.findViewById(R.id.login).performClick();
         settle();
+    }
+
+    /** 页面启动的下一个页面 */
+    public static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** 跑主线程，直到发出的请求都已应答（最多 20 秒） */

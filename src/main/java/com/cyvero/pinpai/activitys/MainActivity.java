@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		switch (requestCode) {
+		switch (requestCode & 0xffff) {
 		case 229:
 			if (resultCode == 55) {
 				finish();
