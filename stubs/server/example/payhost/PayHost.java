@@ -111,6 +111,10 @@ public class PayHost {
         try {
             InputStream in = socket.getInputStream();
             String requestLine = line(in);
+            if (requestLine.length() == 0) {
+                socket.close();
+                return;
+            }
             Map<String, String> headers = new HashMap<String, String>();
             for (String h = line(in); h.length() > 0; h = line(in)) {
                 int c = h.indexOf(':');

@@ -1,7 +1,12 @@
 package com.cyvero.pinpai;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,6 +20,8 @@ import example.payhost.PayHost;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +39,7 @@ public class Host {
         server = PayHost.start();
         server.reset();
         LoginManagerUtils.manager = MyApplication.getManager();
+        Robolectric.setupContentProvider(Media.class, "media");
         final AtomicInteger counter = new AtomicInteger();
         inFlight = counter;
         MyApplication.getQueue().addRequestEventListener(new RequestQueue.RequestEventListener() {
@@ -76,6 +84,55 @@ public class Host {
             sleep(5);
         } while (inFlight.get() > 0 && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** 跑主线程，直到条件成立（后台线程的活，最多 20 秒） */
+    public static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            settle();
+            sleep(10);
+        }
+    }
+
+    /** 设备的媒体库：扫描文件时把文件地址原样交回（相机照片写到 app 给的文件里） */
+    public static class Media extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     static void sleep(long millis) {
