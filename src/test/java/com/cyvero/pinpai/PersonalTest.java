@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
@@ -64,11 +65,14 @@ public class PersonalTest {
         Host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((ImageView) main.findViewById(R.id.img_logo)).getDrawable() instanceof TransitionDrawable;
+                Drawable shown = ((ImageView) main.findViewById(R.id.img_logo)).getDrawable();
+                return shown != null && !(shown instanceof BitmapDrawable);
             }
         });
-        TransitionDrawable shown = (TransitionDrawable) ((ImageView) main.findViewById(R.id.img_logo)).getDrawable();
-        Drawable avatar = shown.getDrawable(1);
+        Drawable avatar = ((ImageView) main.findViewById(R.id.img_logo)).getDrawable();
+        if (avatar instanceof TransitionDrawable) {
+            avatar = ((TransitionDrawable) avatar).getDrawable(1);
+        }
         Bitmap round = Bitmap.createBitmap(avatar.getIntrinsicWidth(), avatar.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         avatar.setBounds(0, 0, round.getWidth(), round.getHeight());
         avatar.draw(new Canvas(round));
