@@ -100,6 +100,11 @@ public class PayHost {
         }
     }
 
+    /** 服务器的数据（从数据文件读来，调用时随之改变），管理员可以直接改 */
+    public synchronized JsonObject data() {
+        return data;
+    }
+
     /** 忘掉所有会话（会话过期） */
     public synchronized void forgetSessions() {
         sessions.clear();

@@ -51,10 +51,17 @@ public class BannerView extends GalleryViewPager {
         });
     }
 
+    /**
+     * 再次给数据时沿用已有的翻页（从第 0 页跳到中间会逐页计算十亿多页），只刷新页面
+     */
     @Override
     public void setRealAdapter(BaseAdapter adapter) {
         realAdapter = adapter;
-        super.setRealAdapter(adapter);
+        if (getAdapter() == null) {
+            super.setRealAdapter(adapter);
+        } else {
+            setAdapterChange(adapter);
+        }
     }
 
     @Override
