@@ -8,12 +8,16 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.cyvero.pinpai.activitys.LoginActivity;
 import com.cyvero.pinpai.utils.LoginManagerUtils;
+
+import com.uzmap.pkg.openapi.ExternalActivity;
 
 import example.payhost.PayHost;
 
@@ -74,6 +78,13 @@ public class Host {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** 网页模块的页面发来事件（经 APICloud 替身的 JS 接口 api.sendEvent） */
+    public static void event(ExternalActivity page, String name, String extra) {
+        WebView provider = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ((ExternalActivity.Html5Bridge) shadowOf(provider).getJavascriptInterface("api")).sendEvent(name, extra);
+        settle();
     }
 
     /** 跑主线程，直到发出的请求都已应答（最多 20 秒） */
