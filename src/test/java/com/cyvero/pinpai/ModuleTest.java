@@ -6,7 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import static com.cyvero.pinpai.Host.event;
@@ -35,6 +40,7 @@ import static com.cyvero.pinpai.Host.next;
 import static com.cyvero.pinpai.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,5 +179,48 @@ public class ModuleTest {
         Intent scan = next(module);
         assertEquals(ScanBankActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(4, scan.getIntExtra("code", 0));
+    }
+
+    /** 相机拍下的照片，comment 不为空时写进 JPEG 的注释段 */
+    private static void photo(Uri file, String comment) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] bytes = jpeg.toByteArray();
+        FileOutputStream out = new FileOutputStream(file.getPath());
+        out.write(bytes, 0, 2);
+        if (comment != null) {
+            byte[] text = comment.getBytes("UTF-8");
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xFE, 0, (byte) (text.length + 2)});
+            out.write(text);
+        }
+        out.write(bytes, 2, bytes.length - 2);
+        out.close();
+    }
+
+    /** J42：扫卡：识别引擎从照片读出卡号，卡号的数字以 scancard 交回页面；读不出时提示且不返回 */
+    @Test
+    public void scannedCardNumberGoesToThePage() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        WebPageModuleActivity module = module();
+        event(module, "scan-card", "");
+        Intent scan = next(module);
+        ScanBankActivity scanner = Robolectric.buildActivity(ScanBankActivity.class, scan).setup().get();
+        Intent camera = next(scanner);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        photo((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "CARD 6222 0212 3456 7894");
+        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(scanner.isFinishing());
+        Intent read = shadowOf(scanner).getResultIntent();
+        assertEquals("6222021234567894", new String(read.getCharArrayExtra("StringR")));
+        shadowOf(module).receiveResult(scan, Activity.RESULT_OK, read);
+        assertTrue(page(module).contains("'scancard', {detail: {\"value\":\"6222021234567894\"}}"));
+
+        scanner = Robolectric.buildActivity(ScanBankActivity.class, scan).setup().get();
+        camera = next(scanner);
+        photo((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null);
+        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("未识别到银行卡号，请重新拍摄", toast());
+        assertTrue(scanner.isFinishing());
+        assertNull(shadowOf(scanner).getResultIntent());
     }
 }
