@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -86,7 +86,7 @@ public class PayHost {
     /** 回到数据文件里的状态：会话、订单、上传和短信都清空 */
     public synchronized void reset() throws Exception {
         data = JsonParser.parseReader(new InputStreamReader(
-                new java.io.FileInputStream(new File("stubs/server/payhost.json")), "UTF-8")).getAsJsonObject();
+                new FileInputStream("stubs/server/payhost.json"), "UTF-8")).getAsJsonObject();
         host = data.get("host").getAsString();
         sessions.clear();
         orders.clear();
