@@ -121,6 +121,9 @@ public class AndPermission {
             activity.startActivityForResult(intent, requestCode);
         }
 
+        /**
+         * 不去设置页：权限保持拒绝，没有别的要做
+         */
         @Override
         public void cancel() {
         }
