@@ -91,7 +91,7 @@ public class AccountTest {
         assertNull(manager.findLogin());
     }
 
-    /** J10：注册后即登录，登录页随之以 RESULT_OK 关闭；之后能用新账号登录 */
+    /** J10：注册后即登录，登录页随之以 RESULT_OK 关闭并取配置；之后能用新账号登录 */
     @Test
     public void registerLogsInAndClosesLogin() {
         LoginActivity loginPage = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -109,6 +109,8 @@ public class AccountTest {
         shadowOf(loginPage).receiveResult(intent, Activity.RESULT_OK, null);
         assertTrue(loginPage.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(loginPage).getResultCode());
+        Host.settle();
+        assertEquals("400-800-1234", SPUtils.getStringValue(loginPage, "company_phone"));
         assertTrue(login("13700137000", "abc123").isFinishing());
     }
 
@@ -165,12 +167,12 @@ public class AccountTest {
         assertNull(next(main));
     }
 
-    /** J13：实名认证提交后，调用页按 45 重新取个人信息，显示服务器的新认证状态 */
+    /** J13：（打开应用后才登录）实名认证提交后，调用页按 45 用当前会话重新取个人信息，显示服务器的新认证状态 */
     @Test
     public void realNameSubmitsAndPersonReloads() {
-        Host.login("13900139000");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
+        Host.login("13900139000");
         main.findViewById(R.id.tab_two).performClick();
         Host.settle();
         main.findViewById(R.id.btn_vshoukuan).performClick();
@@ -286,15 +288,26 @@ public class AccountTest {
         assertEquals('8', CheckBankCard.getBankCardCheckCode("622588123456789"));
     }
 
-    /** J47：输入框右侧图标清空内容，点别处不清 */
+    /** J47：输入框右侧图标清空内容，点别处（连图标左边 6 像素处）不清；点击经窗口送到输入框 */
     @Test
     public void clearIconEmptiesTheField() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ClearEditText account = (ClearEditText) activity.findViewById(R.id.et_account);
-        account.setText("138");
-        account.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, account.getLeft() + 1, 5, 0));
-        assertEquals("138", account.getText().toString());
-        account.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, account.getRight() - 2, 5, 0));
-        assertEquals("", account.getText().toString());
+        ClearEditText pwd = (ClearEditText) activity.findViewById(R.id.et_pwd);
+        pwd.setText("abc123");
+        int icon = pwd.getWidth() - pwd.getPaddingRight() - pwd.getCompoundDrawables()[2].getBounds().width();
+        tap(pwd, 1);
+        tap(pwd, icon - 6);
+        assertEquals("abc123", pwd.getText().toString());
+        tap(pwd, icon + 2);
+        assertEquals("", pwd.getText().toString());
+    }
+
+    /** 在窗口里点输入框，x 为框内的横坐标 */
+    private static void tap(ClearEditText field, int x) {
+        int[] at = new int[2];
+        field.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            field.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + x, at[1] + field.getHeight() / 2, 0));
+        }
     }
 }

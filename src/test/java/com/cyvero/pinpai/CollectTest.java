@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -120,13 +121,19 @@ public class CollectTest {
 
         main = collect("13900139000");
         assertEquals(View.GONE, shown(main, R.id.tv_real_bq));
+        assertEquals(View.GONE, shown(main, R.id.tv_card_bq));
         assertEquals(View.VISIBLE, shown(main, R.id.ll_weiwan));
     }
 
-    /** J20：键盘拼金额、删除规则、输入框的修正，手续费按费率和加急费 */
+    /** J20：键盘（360x640dp 时整个在标签栏之上）拼金额、删除规则、输入框的修正，手续费按费率和加急费 */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void keypadBuildsAmountAndFee() {
         MainActivity main = collect("13800138000");
+        int[] delete = new int[2], bar = new int[2];
+        main.findViewById(R.id.rl_delete).getLocationInWindow(delete);
+        main.findViewById(R.id.ll_botton).getLocationInWindow(bar);
+        assertTrue(delete[1] + main.findViewById(R.id.rl_delete).getHeight() <= bar[1]);
         keys(main, "5");
         assertEquals("5.00", amount(main));
         assertEquals("手续费：0.03元", text(main, R.id.tv_shouxufei));
@@ -206,9 +213,12 @@ public class CollectTest {
         assertEquals(R.drawable.zhanwei_service2x, shadowOf(((ImageView) placeholder).getDrawable()).getCreatedFromResId());
         placeholder.performClick();
         assertEquals(ScanActivity.class.getName(), next(main).getComponent().getClassName());
+        keys(main, "5");
+        page(main, 1).performClick();
+        assertEquals("请输入10元以上的金额", toast());
     }
 
-    /** J22：换卡：列出本人的卡并标出当前卡，选中的卡回到收款页 */
+    /** J22：换卡：列出本人的卡并标出当前卡，选中的卡回到收款页；没有卡时打开添加银行卡页 */
     @Test
     public void changesCard() {
         MainActivity main = collect("13800138000");
@@ -225,6 +235,11 @@ public class CollectTest {
         assertTrue(chooser.isFinishing());
         shadowOf(main).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         assertEquals("支付银行卡：6258 **** **** 7894(平安银行)", text(main, R.id.tv_bankdetails));
+
+        Host.server.data().getAsJsonArray("merchants").get(0).getAsJsonObject().add("cards", new JsonArray());
+        chooser = Robolectric.buildActivity(ChooseBank2Activity.class, choose).setup().get();
+        Host.settle();
+        assertEquals("addcard", next(chooser).getStringExtra("type"));
     }
 
     /** J23：金额为空、不足 10 元、没有卡时拒绝；下单后按类型打开对应的支付页 */

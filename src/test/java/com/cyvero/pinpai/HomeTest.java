@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import com.cyvero.pinpai.activitys.LoginActivity;
@@ -86,16 +87,19 @@ public class HomeTest {
         assertFalse(main.getSupportFragmentManager().findFragmentByTag("personal").isVisible());
     }
 
-    /** J2：登录后首页显示服务器数据里的标题、轮播图和服务；多于 9 个服务时 更多/收起 */
+    /** J2：登录后首页显示服务器数据里的标题、轮播图（从第 1 张起）和服务；多于 9 个服务时 更多/收起 */
     @Test
     public void homeShowsServerDataAndTogglesServices() {
+        JsonArray banners = Host.server.data().getAsJsonArray("banners");
+        banners.add(banners.get(0));
         Host.login("13800138000");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
         assertEquals("收款助手", ((TextView) main.findViewById(R.id.tv_appName)).getText().toString());
         BannerView banner = (BannerView) main.findViewById(R.id.cust_banner);
         assertEquals(Integer.MAX_VALUE, banner.getAdapter().getCount());
-        assertEquals(3, ((ViewGroup) main.findViewById(R.id.layout_point)).getChildCount());
+        assertEquals(4, ((ViewGroup) main.findViewById(R.id.layout_point)).getChildCount());
+        assertEquals(0, banner.getCurrentItem() % 4);
         GridView grid = (GridView) main.findViewById(R.id.gv_service);
         assertEquals(9, grid.getAdapter().getCount());
         assertEquals("信用卡申请", cell(grid, 0));
@@ -171,9 +175,11 @@ public class HomeTest {
         assertEquals("该服务暂未开放", toast());
     }
 
-    /** J4：收益：未登录为 0.00；登录后再显示首页时取 SHOUYI，数字滚动到 "##0.00" */
+    /** J4：收益：未登录为 0.00；登录后再显示首页时取 SHOUYI，数字滚动到 "##0.00" 的精确值 */
     @Test
     public void earningsCountUpAfterLogin() {
+        JsonObject order = Host.server.data().getAsJsonArray("merchants").get(0).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
+        order.addProperty("money", "1237557.29");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
         RiseNumberTextView today = (RiseNumberTextView) main.findViewById(R.id.tv_today);
@@ -191,8 +197,8 @@ public class HomeTest {
         main.findViewById(R.id.tab_one).performClick();
         Host.settle();
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        assertEquals("992.00", today.getText().toString());
-        assertEquals("1506.25", text(main, R.id.tv_total));
+        assertEquals("1237549.29", today.getText().toString());
+        assertEquals("1238063.54", text(main, R.id.tv_total));
         assertTrue(ended[0]);
     }
 
@@ -234,7 +240,7 @@ public class HomeTest {
         assertFalse(popup.isShowing());
     }
 
-    /** J7：版本不同且 update 为 1 时提示更新；普通更新可拒绝，强制更新不能；下载后交给系统安装 */
+    /** J7：版本不同且 update 为 1 时提示更新；普通更新可拒绝，强制更新不能（下载失败时再次提示）；下载后交给系统安装 */
     @Test
     public void versionCheckOffersUpdate() throws Exception {
         JsonObject version = Host.server.data().getAsJsonObject("version");
@@ -245,6 +251,21 @@ public class HomeTest {
         assertTrue(shadowOf(dialog).isCancelable());
 
         version.addProperty("force", 1);
+        version.addProperty("address", "http://api.payhost.example/download/none.apk");
+        final AlertDialog failing = updateDialog();
+        failing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != failing;
+            }
+        });
+        assertEquals("下载失败，请检查网络", toast());
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again != failing && again.isShowing());
+        assertFalse(shadowOf(again).isCancelable());
+
+        version.addProperty("address", "http://api.payhost.example/download/app.apk");
         dialog = updateDialog();
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertFalse(shadowOf(dialog).isCancelable());

@@ -186,6 +186,7 @@ public class PersonalTest {
         assertEquals("", SPUtils.getStringValue(main, "flage"));
         assertEquals("", SPUtils.getStringValue(main, "company_phone"));
         assertEquals("未登录", text(main, R.id.tv_personame));
+        assertEquals("", text(main, R.id.tv_call));
         assertEquals(View.GONE, main.findViewById(R.id.btn_exit).getVisibility());
         assertEquals(broadcasts + 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
         main.findViewById(R.id.btn_exit).performClick();

@@ -101,8 +101,12 @@ public class ShopPayTest {
         GridView types = (GridView) shop.findViewById(R.id.gv_paytype);
         assertEquals(3, types.getAdapter().getCount());
         assertTrue(((PaytypeBean) types.getAdapter().getItem(0)).isCheck());
-        TextView closed = (TextView) types.getAdapter().getView(2, null, types).findViewById(R.id.tv_payType);
-        assertTrue((closed.getPaint().getFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        View closedRow = types.getAdapter().getView(2, null, types);
+        TextView closed = (TextView) closedRow.findViewById(R.id.tv_payType);
+        int flags = Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG;
+        assertEquals(flags, closed.getPaint().getFlags() & flags);
+        types.getAdapter().getView(0, closedRow, types);
+        assertEquals(Paint.ANTI_ALIAS_FLAG, closed.getPaint().getFlags() & flags);
         types.performItemClick(null, 2, 2);
         assertEquals("此通道暂时关闭", toast());
         assertEquals("费率：0.55%", text(shop, R.id.tv_feilv));
@@ -221,7 +225,7 @@ public class ShopPayTest {
         assertEquals("6222021234567894", shadowOf(chooser).getResultIntent().getStringExtra("bankNum"));
     }
 
-    /** J33 的规则：添加银行卡后选中新卡；没有卡时按通道类型去添加或手输；限额说明 */
+    /** J33 的规则：添加银行卡后选中新卡；没有卡时按通道类型去添加（加了选中）或手输；限额说明 */
     @Test
     public void chooseBankAddsCardAndHandlesNoCards() {
         ChooseBankActivity chooser = chooser("{\"type\":3,\"inputCard\":1,\"code\":\"kuaijie\"}", false);
@@ -250,7 +254,13 @@ public class ShopPayTest {
             cards.remove(0);
         }
         chooser = chooser("{\"type\":1,\"inputCard\":1}", false);
-        assertEquals("addcard", next(chooser).getStringExtra("type"));
+        add = next(chooser);
+        assertEquals("addcard", add.getStringExtra("type"));
+        cards.add(card);
+        shadowOf(chooser).receiveResult(add, Activity.RESULT_OK, new Intent().putExtra("number", "6217001234567893"));
+        Host.settle();
+        assertTrue(((BankBean) ((ListView) chooser.findViewById(R.id.lv_bank)).getAdapter().getItem(0)).isCheck());
+        cards.remove(0);
         chooser = chooser("{\"type\":2,\"inputCard\":1}", false);
         assertNull(next(chooser));
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.rl_banlnum).getVisibility());

@@ -227,6 +227,7 @@ public class ChooseBank2Activity extends BaseActivity implements View.OnClickLis
                         intent.putExtra("dealer","1");
                         intent.putExtra("version", Constants.version);
                         intent.putExtra("platform","android");
+                        startActivityForResult(intent,123);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

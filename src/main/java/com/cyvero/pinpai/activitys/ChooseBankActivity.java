@@ -239,8 +239,11 @@ View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 123 is the add-card page. Its returned "number" is used to reload the list
-		// and select the new card.
-		if (requestCode == 123) {
+		// and select the new card. 124 is the same page started because no card existed, and
+		// returning without data leaves this screen.
+		if (requestCode == 124 && data == null) {
+			finish();
+		} else if (requestCode == 123 || requestCode == 124) {
 			if (data != null) {
 				String number = data.getStringExtra("number");
 				// 通过银行卡来设置

@@ -126,6 +126,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		switch (requestCode) {
 		case REGIDTER_CODE:
 			if (resultCode == Activity.RESULT_OK) {
+				requestBxPhone(manager.findLogin().getPlum_session_api());
 				setResult(RESULT_OK);
 				LoginActivity.this.finish();
 			} else {

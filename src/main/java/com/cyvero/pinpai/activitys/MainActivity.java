@@ -354,6 +354,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 			break;
 		case 45:
+			session = manager.findLogin() == null ? "" : manager.findLogin().getPlum_session_api();
 			requestPerson();
 			break;
 		}

@@ -74,8 +74,9 @@ public class PayTypeAdapter extends BaseAdapter {
         // Only entries with open equal to 1 can show a checked or unchecked state; any other value
         // is drawn as unavailable.
         if (bean.getOpen() == 1) {
-            // Icon and colour are set in both branches, so a recycled row never keeps the previous
-            // entry's look.
+            // Icon and colour are set in both branches, and the strike-through is cleared, so a
+            // recycled row never keeps the previous entry's look.
+            viewHolder.tv_payType.getPaint().setFlags(viewHolder.tv_payType.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             if (bean.isCheck()) {
                 viewHolder.img_payType.setImageResource(R.drawable.check_yes2x);
                 viewHolder.tv_payType.setTextColor(mCotext.getResources().getColor(R.color.blue));
@@ -85,9 +86,8 @@ public class PayTypeAdapter extends BaseAdapter {
             }
         }else {
             viewHolder.img_payType.setImageResource(R.drawable.checkno2x);
-            // setFlags replaces all of the paint's flags with the strike-through flag alone,
-            // rather than adding it to the existing ones.
-            viewHolder.tv_payType.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);// 显示中划线
+            // The strike-through flag is added to the paint's other flags.
+            viewHolder.tv_payType.getPaint().setFlags(viewHolder.tv_payType.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);// 显示中划线
             viewHolder.tv_payType.setTextColor(mCotext.getResources().getColor(R.color.nocheck));
         }
         // The name is set on every bind, so a recycled row always shows the current entry's text.

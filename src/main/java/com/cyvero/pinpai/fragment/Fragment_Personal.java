@@ -126,6 +126,7 @@ public class Fragment_Personal extends Fragment
         if(session.equals("")){//未登录
             btn_exit.setVisibility(View.GONE);
             tv_name.setText("未登录");
+            tv_call.setText("");
             Glide.with(this).load(R.drawable.zhanwei_mlogo)
                     .placeholder(R.drawable.zhanwei_mlogo)
                     .error(R.drawable.zhanwei_mlogo)
@@ -133,7 +134,7 @@ public class Fragment_Personal extends Fragment
                             getResources().getColor(R.color.boderColor)))
                     .into(img_logo);
         }else{ //已登录
-            // The contact phone is only shown while logged in; logging out clears it.
+            // The contact phone is only shown while logged in; the logged-out branch clears it.
             tv_call.setText(SPUtils.getStringValue(getActivity(), "company_phone"));
             btn_exit.setVisibility(View.VISIBLE);
             personBean=manager.findPerson();

@@ -951,14 +951,14 @@ root.setOnTouchListener(new View.OnTouchListener() {
     }
 
     /**
-     * Feeds btnList to the gallery pager. With an empty list it still reports one item, a
-     * placeholder image, so the pager is never empty.
+     * Feeds btnList to the gallery pager. With an empty list it still reports two items, the
+     * scan and pay placeholder images, so the pager is never empty.
      */
     class ViewPagerBtnAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            // 0 buttons give 1 placeholder. Otherwise there is one page per button.
-            return btnList.size() == 0 ? 1 : btnList.size();
+            // 0 buttons give 2 placeholders. Otherwise there is one page per button.
+            return btnList.size() == 0 ? 2 : btnList.size();
         }
 
         @Override

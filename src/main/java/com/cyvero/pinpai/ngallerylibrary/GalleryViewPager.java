@@ -55,8 +55,8 @@ public class GalleryViewPager extends ViewPager {
 
 
     /**
-     * Null or empty adapters are ignored. The pager starts near Integer.MAX_VALUE / 2 so there is
-     * plenty of room to swipe in both directions.
+     * Null or empty adapters are ignored. The pager starts near Integer.MAX_VALUE / 2, on a page
+     * that maps to item 0, so there is plenty of room to swipe in both directions.
      */
     public void setRealAdapter(BaseAdapter adapter) {
         this.adapter = adapter;
@@ -66,7 +66,7 @@ public class GalleryViewPager extends ViewPager {
         }
         bannerAdapter = new BannerAdapter();
         this.setAdapter(bannerAdapter);
-        this.setCurrentItem(Integer.MAX_VALUE / 2 + adapter.getCount());
+        this.setCurrentItem(Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % adapter.getCount());
     }
 
     /**

@@ -82,6 +82,9 @@ public class AppUpdater {
                             activity.startActivity(intent);
                         } else {
                             Toast.makeText(activity, "下载失败，请检查网络", Toast.LENGTH_SHORT).show();
+                            if (force) {
+                                update();
+                            }
                         }
                     }
                 });

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 
 /**
- * 数字从 0 滚动到目标值的 TextView，小数按 "##0.00" 显示
+ * 数字从 0 滚动到目标值的 TextView，小数按 "##0.00" 显示；结束时显示开始前调用方设好的精确值
  */
 public class RiseNumberTextView extends TextView implements IRiseNumber {
     private float number;
@@ -52,6 +52,7 @@ public class RiseNumberTextView extends TextView implements IRiseNumber {
 
     @Override
     public void start() {
+        final CharSequence exact = getText();
         ValueAnimator animator = ValueAnimator.ofFloat(0, number);
         animator.setDuration(duration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -64,6 +65,7 @@ public class RiseNumberTextView extends TextView implements IRiseNumber {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                setText(exact);
                 if (endListener != null) {
                     endListener.onEndFinish();
                 }

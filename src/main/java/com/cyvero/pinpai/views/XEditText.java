@@ -65,9 +65,9 @@ public class XEditText extends EditText {
                 // a hit event never reaches super.onTouchEvent.
                 if (mRightListener != null) {
                     Drawable rightDrawable = getCompoundDrawables()[DRAWABLE_RIGHT];
-                    // The raw screen X is compared against getRight() minus the drawable width.
-                    // getRight() is relative to the parent.
-                    if (rightDrawable != null && event.getRawX() >= (getRight() - rightDrawable.getBounds().width())) {
+                    // The tap's X within the view is compared against the view's width, less its
+                    // right padding and the drawable width.
+                    if (rightDrawable != null && event.getX() >= (getWidth() - getPaddingRight() - rightDrawable.getBounds().width())) {
                         mRightListener.onDrawableRightClick(this);
                         result = true;
                         break;
@@ -76,7 +76,7 @@ public class XEditText extends EditText {
 
                 if (mLeftListener != null) {
                     Drawable leftDrawable = getCompoundDrawables()[DRAWABLE_LEFT];
-                    if (leftDrawable != null && event.getRawX() <= (getLeft() + leftDrawable.getBounds().width())) {
+                    if (leftDrawable != null && event.getX() <= (getPaddingLeft() + leftDrawable.getBounds().width())) {
                         mLeftListener.onDrawableLeftClick(this);
                         result = true;
                         break;
