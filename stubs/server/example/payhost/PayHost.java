@@ -4,6 +4,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -14,6 +19,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,12 +33,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import javax.imageio.ImageIO;
+
 /**
  * 替身：收款服务器（Constants.NEWBISIC，http://api.payhost.example/appapi.php?map=...），真服务器在这里拿不到。
  * 在 127.0.0.1:80 上自己应答 app 调用的每个 map，状态从 stubs/server/payhost.json 开始并随调用改变：
  * 登录发会话、签名校验、商户、银行卡、订单与手续费、按订单发的短信验证码（没有短信网关，验证码记在
  * {@link #sms} 里并打印）、由已支付订单和分润算出的收益、提现、二维码串、头像上传、实名信息。
- * 经外部渠道（银联控件、支付宝、支付网页）的支付一律未支付。
+ * 经外部渠道（银联控件、支付宝、支付网页）的支付一律未支付。还答复它的答复里提到的自己的地址：数据里的文章、
+ * 快捷支付协议、商户的分享页、支付网页（未支付）这些简单网页，图片（一张纯色圆形 PNG）和商户的二维码图。
  */
 public class PayHost {
     private static PayHost instance;
@@ -135,6 +145,7 @@ public class PayHost {
             String type = "application/json";
             byte[] out;
             int status = 200;
+            String page = page(path, query);
             if (path.equals("/appapi.php")) {
                 String answer = api(query, body, headers.get("content-type"));
                 if (answer.startsWith("<")) {
@@ -147,6 +158,15 @@ public class PayHost {
             } else if (path.equals("/download/app.apk")) {
                 type = "application/vnd.android.package-archive";
                 out = ("installer package of version " + data.getAsJsonObject("version").get("version").getAsString()).getBytes("UTF-8");
+            } else if (path.startsWith("/img/")) {
+                type = "image/png";
+                out = Files.readAllBytes(Paths.get("stubs/server/picture.png"));
+            } else if (path.matches("/qr/\\d+/card") && merchant("uid", path.split("/")[2]) != null) {
+                type = "image/png";
+                out = qrImage(host + "/share?uid=" + path.split("/")[2]);
+            } else if (page != null) {
+                type = "text/html";
+                out = page.getBytes("UTF-8");
             } else {
                 status = 404;
                 out = "not found".getBytes("UTF-8");
@@ -172,6 +192,47 @@ public class PayHost {
             }
         }
         return buf.toString("UTF-8");
+    }
+
+    /** 商户的二维码图（PNG），内容是他的分享页地址 */
+    private static byte[] qrImage(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /** 服务器自己的网页：数据里轮播、服务和按钮的文章，快捷支付协议，商户的分享页，支付网页（一律未支付）；没有的为 null */
+    synchronized String page(String path, String query) {
+        String title = null;
+        String text = "";
+        for (String[] list : new String[][]{{"banners", "link"}, {"services", "url"}, {"moreServices", "url"}, {"buttons", "url"}}) {
+            for (JsonElement e : data.getAsJsonArray(list[0])) {
+                if (e.getAsJsonObject().get(list[1]).getAsString().equals(host + path)) {
+                    title = e.getAsJsonObject().get("name").getAsString();
+                }
+            }
+        }
+        JsonObject me = query.startsWith("uid=") ? merchant("uid", query.substring(4)) : null;
+        JsonObject order = query.startsWith("order=") ? orders.get(query.substring(6)) : null;
+        if (path.equals("/article/agreement")) {
+            title = "快捷支付服务协议";
+            text = "使用快捷支付收款，即表示您同意本平台的收款规则。";
+        } else if (path.equals("/share") && me != null) {
+            title = data.getAsJsonObject("share").get("title").getAsString();
+            text = me.get("name").getAsString() + "邀请您：" + data.getAsJsonObject("share").get("content").getAsString();
+        } else if (path.equals("/pay/gateway") && order != null) {
+            title = "网关支付";
+            text = "订单" + order.get("orderid").getAsString() + "，金额" + order.get("money").getAsString() + "元：未支付";
+        }
+        return title == null ? null : "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>"
+                + title + "</h3><p>" + text + "</p></body></html>";
     }
 
     // ---------------------------------------------------------------- 接口
@@ -292,7 +353,7 @@ public class PayHost {
     }
 
     private String login(Map<String, String> p) {
-        JsonObject me = merchant(value(p, "mobile"));
+        JsonObject me = merchant("mobile", value(p, "mobile"));
         if (me == null) {
             return fail("账号不存在");
         }
@@ -311,7 +372,7 @@ public class PayHost {
         if (pwd.length() < 6 || pwd.length() > 30) {
             return fail("密码长度应为6至30位");
         }
-        if (merchant(mobile) != null) {
+        if (merchant("mobile", mobile) != null) {
             return fail("该账号已注册");
         }
         JsonObject me = new JsonObject();
@@ -683,9 +744,9 @@ public class PayHost {
 
     // ---------------------------------------------------------------- 工具
 
-    private JsonObject merchant(String mobile) {
+    private JsonObject merchant(String key, String value) {
         for (JsonElement m : data.getAsJsonArray("merchants")) {
-            if (m.getAsJsonObject().get("mobile").getAsString().equals(mobile)) {
+            if (m.getAsJsonObject().get(key).getAsString().equals(value)) {
                 return m.getAsJsonObject();
             }
         }

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * 启动：Robolectric 作宿主，建 MyApplication 和 MainActivity，打印主页面显示的文字。
- * 给了 -Dlogin=手机号:密码 时，先像用户一样在登录页登录。
+ * 给了 -Dlogin=手机号:密码 时，先像用户一样在登录页登录；没登录上时先打印登录页在账号或密码下显示的提示。
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -34,6 +34,9 @@ public class AppStart {
             ((TextView) activity.findViewById(R.id.et_pwd)).setText(login.substring(login.indexOf(':') + 1));
             activity.findViewById(R.id.login).performClick();
             Host.settle();
+            if (!activity.isFinishing()) {
+                System.out.println("== 登录未成功：" + Host.text(activity, R.id.tv_userts) + Host.text(activity, R.id.tv_pwdts));
+            }
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();

@@ -480,7 +480,7 @@ public class CollectTest {
         String[] results = {"cancel", "success"};
         String[] toasts = {"用户取消了支付", "支付成功！"};
         for (int i = 0; i < results.length; i++) {
-            shop.startActivityForResult(plugin, 10);
+            shop.startActivityForResult(plugin, 127);
             shadowOf(shop).receiveResult(plugin, Activity.RESULT_OK, new Intent().putExtra("pay_result", results[i]));
             assertEquals(toasts[i], toast());
         }

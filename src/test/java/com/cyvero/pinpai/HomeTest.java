@@ -137,7 +137,7 @@ public class HomeTest {
         Intent page = next(main);
         assertEquals(WebviewServiceActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("新手指南", page.getStringExtra("title"));
-        assertEquals("http://api.payhost.example/article/newsDetail?id=1", page.getStringExtra("url"));
+        assertEquals("http://api.payhost.example/article/newsDetail/1", page.getStringExtra("url"));
     }
 
     /** J3：服务格子的热门角标、占位图和边线；点击按 jumpFileName、url、close 分流 */
@@ -169,7 +169,7 @@ public class HomeTest {
         grid.performItemClick(null, 2, 2);
         Intent web = next(main);
         assertEquals(WebviewServiceActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://api.payhost.example/article/newsDetail?id=2", web.getStringExtra("url"));
+        assertEquals("http://api.payhost.example/article/newsDetail/2", web.getStringExtra("url"));
         grid.performItemClick(null, 3, 3);
         assertNull(next(main));
         assertEquals("该服务暂未开放", toast());

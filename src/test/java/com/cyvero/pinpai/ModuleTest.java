@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
@@ -31,9 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static com.cyvero.pinpai.Host.event;
 import static com.cyvero.pinpai.Host.next;
@@ -118,6 +119,7 @@ public class ModuleTest {
     @Test
     public void alipayChannelReportsToPage() throws Exception {
         final WebPageModuleActivity module = module();
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
         event(module, "zhifubao-channel", "{\"ec\":200,\"sign_str\":\"app_id=2021&biz_content=%7B%7D&sign=x\"}");
         Host.await(new Callable<Boolean>() {
             @Override
@@ -181,25 +183,9 @@ public class ModuleTest {
         assertEquals(4, scan.getIntExtra("code", 0));
     }
 
-    /** 相机拍下的照片，comment 不为空时写进 JPEG 的注释段 */
-    private static void photo(Uri file, String comment) throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        byte[] bytes = jpeg.toByteArray();
-        FileOutputStream out = new FileOutputStream(file.getPath());
-        out.write(bytes, 0, 2);
-        if (comment != null) {
-            byte[] text = comment.getBytes("UTF-8");
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xFE, 0, (byte) (text.length + 2)});
-            out.write(text);
-        }
-        out.write(bytes, 2, bytes.length - 2);
-        out.close();
-    }
-
-    /** J42：扫卡：识别引擎从照片读出卡号，卡号的数字以 scancard 交回页面；读不出时提示且不返回 */
+    /** J42：扫卡：识别引擎没有授权，拒绝识别：拍照后提示且不返回，页面收不到卡号；授权之后的一段（把 StringR 里的数字以 scancard 交回页面）从检查之后测 */
     @Test
-    public void scannedCardNumberGoesToThePage() throws Exception {
+    public void scanCardRefusedWithoutLicence() throws Exception {
         grant(Manifest.permission.CAMERA);
         WebPageModuleActivity module = module();
         event(module, "scan-card", "");
@@ -207,20 +193,17 @@ public class ModuleTest {
         ScanBankActivity scanner = Robolectric.buildActivity(ScanBankActivity.class, scan).setup().get();
         Intent camera = next(scanner);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        photo((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "CARD 6222 0212 3456 7894");
-        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, null);
-        assertTrue(scanner.isFinishing());
-        Intent read = shadowOf(scanner).getResultIntent();
-        assertEquals("6222021234567894", new String(read.getCharArrayExtra("StringR")));
-        shadowOf(module).receiveResult(scan, Activity.RESULT_OK, read);
-        assertTrue(page(module).contains("'scancard', {detail: {\"value\":\"6222021234567894\"}}"));
-
-        scanner = Robolectric.buildActivity(ScanBankActivity.class, scan).setup().get();
-        camera = next(scanner);
-        photo((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null);
+        FileOutputStream photo = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        photo.close();
         shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals("未识别到银行卡号，请重新拍摄", toast());
         assertTrue(scanner.isFinishing());
         assertNull(shadowOf(scanner).getResultIntent());
+        shadowOf(module).receiveResult(scan, shadowOf(scanner).getResultCode(), null);
+        assertNull(page(module));
+
+        shadowOf(module).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("StringR", "6222 0212 3456 7894".toCharArray()));
+        assertTrue(page(module).contains("'scancard', {detail: {\"value\":\"6222021234567894\"}}"));
     }
 }

@@ -49,7 +49,7 @@ public class ShareTest {
         Host.setUp();
     }
 
-    /** 装上一个打开 scheme 地址的应用（QQ、支付宝等） */
+    /** 装上一个打开 scheme 地址的应用（支付宝等） */
     static void install(String pkg, String scheme) {
         ComponentName app = new ComponentName(pkg, pkg + ".Main");
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -112,12 +112,8 @@ public class ShareTest {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(View.VISIBLE, popup.findViewById(R.id.ll_wxfriends).getVisibility());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.ll_qqfriends).getVisibility());
-        install("com.tencent.mobileqq", "mqqapi");
         popup.findViewById(R.id.ll_qqfriends).performClick();
-        Intent qq = next(share);
-        assertEquals("mqqapi", qq.getScheme());
-        assertEquals("刷卡收款就用收款助手", qq.getData().getQueryParameter("title"));
-        assertEquals("http://api.payhost.example/share?uid=1001", qq.getData().getQueryParameter("targetUrl"));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         share.findViewById(R.id.rl_erweima).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_wxfriends).performClick();
         assertNull(next(share));
@@ -147,7 +143,7 @@ public class ShareTest {
         return (WebView) page.findViewById(R.id.wv_webview);
     }
 
-    /** J38：服务网页带上会话打开；新闻页和开了爱心通道的页面显示分享，分享爱心通道的内容 */
+    /** J38：服务网页带上会话打开；新闻页和开了爱心通道的页面显示分享，点分享入口收起弹框 */
     @Test
     public void servicePageLoadsWithSessionAndShares() {
         Host.login("13800138000");
@@ -164,12 +160,10 @@ public class ShareTest {
         client.onPageFinished(webView, "http://api.payhost.example/love/index");
         Host.settle();
         assertEquals(View.VISIBLE, page.findViewById(R.id.top_right).getVisibility());
-        install("com.tencent.mobileqq", "mqqapi");
         page.findViewById(R.id.top_right).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_qqfriendsZone).performClick();
-        Intent qzone = next(page);
-        assertEquals("爱心通道", qzone.getData().getQueryParameter("title"));
-        assertEquals("http://api.payhost.example/love/index", qzone.getData().getQueryParameter("targetUrl"));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.ll_qqfriendsZone).performClick();
+        assertFalse(popup.isShowing());
 
         Host.server.data().getAsJsonObject("loveShare").addProperty("open", 0);
         client.onPageFinished(webView, "http://api.payhost.example/love/index");

@@ -25,7 +25,7 @@ public class ExternalActivity extends Activity {
         provider.getSettings().setJavaScriptEnabled(true);
         provider.addJavascriptInterface(new Html5Bridge(), "api");
         setContentView(provider);
-        final String page = "widget://html/" + getIntent().getStringExtra("type") + ".html";
+        final String page = "file:///android_asset/module/" + getIntent().getStringExtra("type") + ".html";
         provider.loadUrl(page);
         provider.post(new Runnable() {
             @Override
