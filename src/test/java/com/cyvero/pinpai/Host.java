@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,6 +42,9 @@ public class Host {
 
     /** 在 @Before 里调用 */
     public static void setUp() throws Exception {
+        // 本机图形库在第一次读文件描述符时初始化它的 JNI 常量；在后台线程（如扫码页生成二维码）初始化时，
+        // 它会偶尔找不到 java.nio 的类而中止整个 JVM。先在主线程读一次图片，让初始化发生在这里。
+        BitmapFactory.decodeFile("stubs/server/picture.png");
         server = PayHost.start();
         server.reset();
         LoginManagerUtils.manager = MyApplication.getManager();
