@@ -9,7 +9,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
-
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -145,7 +144,6 @@ public class PayHost {
             String type = "application/json";
             byte[] out;
             int status = 200;
-            String page = page(path, query);
             if (path.equals("/appapi.php")) {
                 String answer = api(query, body, headers.get("content-type"));
                 if (answer.startsWith("<")) {
@@ -164,9 +162,9 @@ public class PayHost {
             } else if (path.matches("/qr/\\d+/card") && merchant("uid", path.split("/")[2]) != null) {
                 type = "image/png";
                 out = qrImage(host + "/share?uid=" + path.split("/")[2]);
-            } else if (page != null) {
+            } else if (page(path, query) != null) {
                 type = "text/html";
-                out = page.getBytes("UTF-8");
+                out = page(path, query).getBytes("UTF-8");
             } else {
                 status = 404;
                 out = "not found".getBytes("UTF-8");
