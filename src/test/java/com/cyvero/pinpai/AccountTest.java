@@ -91,7 +91,7 @@ public class AccountTest {
         assertNull(manager.findLogin());
     }
 
-    /** J10：注册后即登录，登录页随之以 RESULT_OK 关闭并取配置；之后能用新账号登录 */
+    /** J10：注册后即登录，登录页随之以 RESULT_OK 关闭并取配置；之后能用新账号和带 + & 的密码登录 */
     @Test
     public void registerLogsInAndClosesLogin() {
         LoginActivity loginPage = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -100,7 +100,7 @@ public class AccountTest {
         assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         ((EditText) register.findViewById(R.id.et_account)).setText("13700137000");
-        ((EditText) register.findViewById(R.id.et_pwd)).setText("abc123");
+        ((EditText) register.findViewById(R.id.et_pwd)).setText("abc+1&23");
         register.findViewById(R.id.btn_register).performClick();
         Host.settle();
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
@@ -111,7 +111,7 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(loginPage).getResultCode());
         Host.settle();
         assertEquals("400-800-1234", SPUtils.getStringValue(loginPage, "company_phone"));
-        assertTrue(login("13700137000", "abc123").isFinishing());
+        assertTrue(login("13700137000", "abc+1&23").isFinishing());
     }
 
     /** J10 的规则：注册页拒绝登录页拒绝的输入，已注册的号由服务器拒绝；协议页 */

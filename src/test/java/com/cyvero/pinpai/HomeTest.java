@@ -209,7 +209,7 @@ public class HomeTest {
         Host.settle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         WebView content = (WebView) popup.getContentView().findViewById(R.id.tv_content);
-        assertTrue(shadowOf(content).getLastLoadData().data.contains("系统将于本周日"));
+        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("系统将于本周日"));
         touch(content, 10, 10, 10, 300);
         assertTrue(popup.isShowing());
         touch(content, 10, 10, 11, 11);

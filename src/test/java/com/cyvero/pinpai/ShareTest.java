@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
@@ -152,6 +153,7 @@ public class ShareTest {
         WebView webView = web(page);
         assertEquals("http://api.payhost.example/article/newsDetail?plum_session_api=" + session + "&" + Constants.VERSIONPLA,
                 shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         assertEquals("分享　", text(page, R.id.top_right));
@@ -193,15 +195,16 @@ public class ShareTest {
     /** J39：网页页：有 content 时显示这段 HTML，否则按设置打开 url；返回先退网页历史再关闭 */
     @Test
     public void webPageShowsContentOrUrlAndGoesBack() {
-        Intent inline = new Intent().putExtra("content", "<p>服务协议</p>").putExtra("title", "协议");
+        Intent inline = new Intent().putExtra("content", "<p style=\"color:#333\">服务协议 100%</p>").putExtra("title", "协议");
         WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, inline).setup().get();
-        assertEquals("<p>服务协议</p>", shadowOf(web(page)).getLastLoadData().data);
+        assertEquals("<p style=\"color:#333\">服务协议 100%</p>", shadowOf(web(page)).getLastLoadDataWithBaseURL().data);
         assertEquals("协议", text(page, R.id.top_title));
 
         page = Robolectric.buildActivity(WebviewActivity.class, new Intent().putExtra("url", "http://api.payhost.example/shop/enter")).setup().get();
         WebView webView = web(page);
         assertEquals("http://api.payhost.example/shop/enter", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         shadowOf(webView).setCanGoBack(true);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, back));

@@ -3,6 +3,7 @@ package com.cyvero.pinpai.activitys;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -159,7 +160,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						Toast.LENGTH_SHORT).show();
 			} else {
 				String url = Constants.LOGIN + "&mobile=" + account + "&pwd="
-						+ pwd + "&dealer=1";
+						+ Uri.encode(pwd) + "&dealer=1";
 				String sign = MD5Util.getSign(url);
 				url += "&sign=" + sign;
 				StringRequest request = new StringRequest(Request.Method.GET, url,

@@ -1,6 +1,7 @@
 package com.cyvero.pinpai.activitys;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -86,7 +87,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void register(final String account, String pwd) {
-		String url = Constants.REGISTER + "&mobile=" + account + "&pwd=" + pwd + "&dealer=1";
+		String url = Constants.REGISTER + "&mobile=" + account + "&pwd=" + Uri.encode(pwd) + "&dealer=1";
 		url += "&sign=" + MD5Util.getSign(url);
 		StringRequest request = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {

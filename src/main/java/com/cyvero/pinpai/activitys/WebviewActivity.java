@@ -47,7 +47,7 @@ public class WebviewActivity extends BaseActivity {
 		if(content!=null&&!content.equals("")){
 			// mimeType and encoding are declared at the bottom, but field initializers run before
 			// onCreate, so both are already set here.
-			wv_webview.loadData(content, mimeType, encoding);
+			wv_webview.loadDataWithBaseURL(null, content, mimeType, encoding, null);
 		}else{
 			wv_webview.getSettings().setAllowFileAccess(true);
 			wv_webview.getSettings().setJavaScriptEnabled(true);
@@ -61,9 +61,10 @@ public class WebviewActivity extends BaseActivity {
 			wv_webview.getSettings().setSupportZoom(true);
 			wv_webview.getSettings().setBuiltInZoomControls(true);
 			wv_webview.getSettings().setDomStorageEnabled(true);
-			// setMixedContentMode exists only from API 21, so older devices skip it.
+			// An https page loads no http content. setMixedContentMode exists only from API 21, so
+			// older devices skip it.
 			if (Build.VERSION.SDK_INT >= 21) {
-				wv_webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				wv_webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			}
 			wv_webview.loadUrl(urll);
 		}

@@ -82,7 +82,7 @@ public class WebviewServiceActivity extends BaseActivity {
             session = "";
         }
         url = getIntent().getStringExtra("url") + "?plum_session_api=" + session + "&" + Constants.VERSIONPLA;
-        mainUrl = url;
+        mainUrl = getIntent().getStringExtra("url");
         mTencent = Tencent.createInstance(SPUtils.getStringValue(WebviewServiceActivity.this, "QQAPP_ID"), WebviewServiceActivity.this);
         api = WXAPIFactory.createWXAPI(WebviewServiceActivity.this, SPUtils.getStringValue(WebviewServiceActivity.this, "WXAPP_ID"), true);
         api.registerApp(SPUtils.getStringValue(WebviewServiceActivity.this, "WXAPP_ID"));
@@ -112,9 +112,9 @@ public class WebviewServiceActivity extends BaseActivity {
         wv_webview.getSettings().setSupportZoom(true);
         wv_webview.getSettings().setBuiltInZoomControls(true);
         wv_webview.getSettings().setDomStorageEnabled(true);
-        // 允许 https 页面加载 http 内容
+        // https 页面不加载 http 内容
         if (Build.VERSION.SDK_INT >= 21) {
-            wv_webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            wv_webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         wv_webview.loadUrl(url);
 
@@ -162,9 +162,9 @@ public class WebviewServiceActivity extends BaseActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // 支付链接交给外部客户端处理，http 链接带 Referer 在本页加载
-            mainUrl = url;
             if (!url.startsWith("alipays:") && !url.startsWith("alipay") && !url.startsWith("weixin://wap/pay?")) {
                 if (url.startsWith("http") || url.startsWith("https")) {
+                    mainUrl = url;
                     //这里防盗链（通过Referer）
                     String referer = "http://referer.example";
                     Map<String, String> extraHeaders = new HashMap<String, String>();
@@ -188,6 +188,7 @@ public class WebviewServiceActivity extends BaseActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
+            shareInfo = null;
             // 新闻详情
             if (url.contains("/article/newsDetail")) {
                 top_right.setText("分享　");

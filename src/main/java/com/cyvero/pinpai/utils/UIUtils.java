@@ -43,7 +43,7 @@ public class UIUtils {
             }
         });
         wv_webview.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        wv_webview.loadData(content, "text/html; charset=utf-8", "utf-8");
+        wv_webview.loadDataWithBaseURL(null, content, "text/html; charset=utf-8", "utf-8", null);
 
         wv_webview.setOnTouchListener(new View.OnTouchListener() {
             @Override
