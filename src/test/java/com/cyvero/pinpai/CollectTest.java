@@ -377,7 +377,7 @@ public class CollectTest {
         assertTrue(pay.findViewById(R.id.tv_getCode).isClickable());
     }
 
-    /** J27、J28、J29：恒信通新卡先认证（网页），认证成功页转到支付页，按服务器的订单和验证码支付 */
+    /** J27、J28、J29：恒信通新卡先认证（网页），认证成功页转到支付页，按服务器的订单和验证码支付；订单没取到时不支付 */
     @Test
     public void hengVerifiesThenPays() throws Exception {
         Host.server.data().getAsJsonObject("fee").addProperty("mode", 12);
@@ -428,6 +428,13 @@ public class CollectTest {
         Host.settle();
         assertEquals(7, shadowOf(pay).getResultIntent().getIntExtra("type", 0));
         assertTrue(pay.isFinishing());
+
+        SPUtils.setStringValue(pay, "ordid", "P0");
+        pay = Robolectric.buildActivity(HengPayActivity.class, heng).setup().get();
+        Host.settle();
+        ((EditText) pay.findViewById(R.id.et_code)).setText("123456");
+        pay.findViewById(R.id.btn_confirm).performClick();
+        assertFalse(pay.isFinishing());
     }
 
     /** J27 的规则：可改信息时姓名、身份证号、手机号都要填 */

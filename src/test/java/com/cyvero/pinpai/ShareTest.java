@@ -13,6 +13,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.cyvero.pinpai.activitys.LoginActivity;
 import com.cyvero.pinpai.activitys.ShareMoneyActivity;
 import com.cyvero.pinpai.activitys.WebviewActivity;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.cyvero.pinpai.Host.next;
@@ -40,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +79,7 @@ public class ShareTest {
         Host.settle();
     }
 
-    /** J37：分润数字，提现要确认，提现后数字更新，没有可提现的显示服务器的提示；取消恢复按钮 */
+    /** J37：分润数字，提现要确认（超时不重发），提现后数字更新，没有可提现的显示服务器的提示；取消恢复按钮 */
     @Test
     public void profitAndWithdraw() {
         Host.login("13800138000");
@@ -85,22 +91,39 @@ public class ShareTest {
         assertEquals("6.00", text(share, R.id.tv_fenrunProfit));
         confirm(share, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(share.findViewById(R.id.btn_confirm).isClickable());
+        final List<Request<?>> sent = new ArrayList<Request<?>>();
+        MyApplication.getQueue().addRequestEventListener(new RequestQueue.RequestEventListener() {
+            @Override
+            public void onRequestEvent(Request<?> request, int event) {
+                if (request.getUrl().contains("map=api_withdrawal") && event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    sent.add(request);
+                }
+            }
+        });
         confirm(share, DialogInterface.BUTTON_POSITIVE);
         assertFalse(share.findViewById(R.id.btn_confirm).isClickable());
+        try {
+            sent.get(0).getRetryPolicy().retry(new TimeoutError());
+            fail("a timed-out withdrawal would be sent again");
+        } catch (VolleyError expected) {
+        }
         assertEquals("0.00", text(share, R.id.tv_total));
         assertEquals("13.00", text(share, R.id.tv_qudaoProfit));
         confirm(share, DialogInterface.BUTTON_POSITIVE);
         assertEquals("暂无可提现金额", toast());
     }
 
-    /** J37：分润明细、我的人脉进网页模块；二维码行要登录和实名，按配置的 app id 显示分享入口，都没有时显示我的二维码 */
+    /** J37：分润明细、我的人脉进网页模块；二维码行要登录（登录回来即可用）和实名，按配置的 app id 显示分享入口，都没有时显示我的二维码 */
     @Test
     public void shareRowsAndPopups() {
         ShareMoneyActivity share = share();
         share.findViewById(R.id.rl_erweima).performClick();
-        assertEquals(LoginActivity.class.getName(), next(share).getComponent().getClassName());
+        Intent login = next(share);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         Host.login("13900139000");
-        share().findViewById(R.id.rl_erweima).performClick();
+        shadowOf(share).receiveResult(login, Activity.RESULT_OK, null);
+        share.findViewById(R.id.rl_erweima).performClick();
+        assertNull(next(share));
         assertEquals("请实名认证", toast());
 
         Host.login("13800138000");

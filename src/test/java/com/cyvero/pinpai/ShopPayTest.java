@@ -249,6 +249,8 @@ public class ShopPayTest {
         ListView list = (ListView) chooser.findViewById(R.id.lv_bank);
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(((BankBean) list.getAdapter().getItem(2)).isCheck());
+        chooser.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("6217001234567893", ((BankBean) shadowOf(chooser).getResultIntent().getSerializableExtra("bank")).getRealnumber());
 
         while (cards.size() > 0) {
             cards.remove(0);

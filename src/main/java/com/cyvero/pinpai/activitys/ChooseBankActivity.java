@@ -297,7 +297,7 @@ View.OnClickListener {
 							if (ec == 200) {
 								// Clears the list first, so the reloaded cards replace the old
 								// ones. The card whose `realnumber` equals the number from the
-								// add-card page becomes the selection.
+								// add-card page becomes the selection, and manual entry is hidden.
 								bankList.clear();
 								// 获取data对象
 								JSONArray jary = json.getJSONArray("data");
@@ -309,6 +309,7 @@ View.OnClickListener {
 									// `number` may be null when the add-card page returns no
 									// "number" extra. In that case no card is selected.
 									if (bean.getRealnumber().equals(number)) {
+										rl_banlnum.setVisibility(View.GONE);
 										bean.setCheck(true);
 										// 将这个状态选中对象设置为bank
 										// 向后传递值时就为这个选中的bank

@@ -181,6 +181,11 @@ public class HengPayActivity extends BaseActivity implements View.OnClickListene
             tv_getCode.setBackgroundResource(R.drawable.biangkuang_gray);
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        time.cancel();
+    }
     //通过订单号查详情
     public void  initData(){
         // The sign is computed over the full URL, including session and ordid, and then appended.
@@ -283,8 +288,8 @@ public class HengPayActivity extends BaseActivity implements View.OnClickListene
         // Only an empty code is rejected here. Whether the code is valid is left to the server.
         if (code.equals("")){
             Toast.makeText(getApplicationContext(),"请输入验证码",Toast.LENGTH_SHORT).show();
-        }else {
-            // Unlike getCode, this reads hengPayBean without a null check.
+        }else if (hengPayBean!=null){
+            // Like getCode, nothing is sent until hengPayBean is set.
             String url=Constants.CONFRIMHENG+session+"&ordid="+hengPayBean.getOrderid()+"&code="+code;
             String sign= MD5Util.getSign(url);
             url=url+"&sign="+sign;
@@ -314,9 +319,8 @@ public class HengPayActivity extends BaseActivity implements View.OnClickListene
                     Toast.makeText(getApplicationContext(),"请检查网络",Toast.LENGTH_SHORT).show();
                 }
             });
-            // Allows one retry with a backoff multiplier of 1.0, unlike the default policy used
-            // for the other requests.
-            request.setRetryPolicy(new DefaultRetryPolicy(20000,1,1.0f));
+            // No retry, so a slow payment is not sent twice.
+            request.setRetryPolicy(new DefaultRetryPolicy(20000,0,1.0f));
             queue.add(request);
         }
     }

@@ -1,6 +1,7 @@
 package com.cyvero.pinpai.activitys;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -115,9 +116,8 @@ public class HengRenZhengActivity extends BaseActivity implements View.OnClickLi
                     // The order id is saved so that HengPayActivity, when started with "sucess"
                     // set to 2, can reload this order in initData.
                     SPUtils.setStringValue(this,"ordid",hengPayBean.getOrderid());
-                    // Values are concatenated into the URL without encoding, and this URL carries
-                    // no sign parameter.
-                    String url=Constants.OPENRENZHENG+session+"&ordid="+hengPayBean.getOrderid()+"&name="+name+"&idNumber="+idNum+"&phone="+phone;
+                    // Values are encoded into the URL, and this URL carries no sign parameter.
+                    String url=Constants.OPENRENZHENG+session+"&ordid="+hengPayBean.getOrderid()+"&name="+Uri.encode(name)+"&idNumber="+Uri.encode(idNum)+"&phone="+Uri.encode(phone);
                     Intent intent=new Intent(getApplicationContext(),WebviewSKActivity.class);
                     intent.putExtra("url",url);
                     intent.putExtra("title","认证");

@@ -406,6 +406,7 @@ public class ScanActivity extends BaseActivity implements OnClickListener,Permis
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
+						Toast.makeText(ScanActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
 					}
 				});
 		// The timeout is 20000 ms with one retry and a backoff multiplier of 1.0, so each attempt
@@ -537,6 +538,9 @@ public class ScanActivity extends BaseActivity implements OnClickListener,Permis
 			} else {
 				Toast.makeText(ScanActivity.this, "生成二维码失败", Toast.LENGTH_SHORT)
 						.show();
+				if (popupWindow != null) {
+					popupWindow.dismiss();
+				}
 			}
 			File file = new File(filePath);
 			if (file.exists()) {
@@ -617,8 +621,8 @@ public class ScanActivity extends BaseActivity implements OnClickListener,Permis
 		} else if (drawtype == 1) {
 			sqrBean = qrBeanT1;
 		}
-		// 二维码数据尚未加载时不保存
-		if (sqrBean == null) {
+		// 二维码数据尚未加载或为空时不保存
+		if (sqrBean == null || sqrBean.getCode().equals("")) {
 			popupWindow.dismiss();
 			return;
 		}

@@ -149,8 +149,8 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
             break;
             case R.id.btn_confirm:
                 // Disabled before the dialog opens so a second tap cannot stack another
-                // confirmation. Only the cancel button re-enables it; after confirming, it stays
-                // disabled for the rest of this screen's life.
+                // confirmation. Only the cancel button or a failed request re-enables it; after a
+                // withdrawal is answered, it stays disabled for the rest of this screen's life.
                 btn_confirm.setClickable(false);
                 btn_confirm.setBackgroundResource(R.drawable.btn_shape_se);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -194,8 +194,7 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
                 // Order of gates: the user must be logged in, auth must be "2", and the profit
                 // response must have arrived. Until then, a tap on this row does nothing.
                 if (session.equals("")) {
-                    // Request code 190 is not handled here. onActivityResult forwards every result
-                    // to the QQ SDK regardless of code.
+                    // After a login, 190 reloads the session, auth and profit in onActivityResult.
                     startActivityForResult(new Intent(ShareMoneyActivity.this, LoginActivity.class), 190);
                 } else {
                     if (!auth.equals("2")) {
@@ -242,6 +241,11 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 190 && resultCode == RESULT_OK) {
+            session = manager.findLogin().getPlum_session_api();
+            auth = manager.findPerson().getAuth();
+            requestProfit();
+        }
         // The QQ SDK delivers share results through this activity's results. Without this forward,
         // the listener passed to shareToQQ and shareToQzone would never be called.
         mTencent.onActivityResult(requestCode, resultCode, data);
@@ -285,11 +289,14 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
                 }
             }, new Response.ErrorListener(){
             @Override
-            public void onErrorResponse(VolleyError volleyError) { }
+            public void onErrorResponse(VolleyError volleyError) {
+                btn_confirm.setClickable(true);
+                btn_confirm.setBackgroundResource(R.drawable.pop_selector);
+                Toast.makeText(ShareMoneyActivity.this, "请检查网络", Toast.LENGTH_SHORT).show();
+            }
         });
-        // 20000 ms timeout, one retry, backoff multiplier 1.0. A slow call can therefore be sent
-        // twice, each attempt waiting 20 s.
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        // 20000 ms timeout and no retry, so a slow withdrawal is not sent twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
         queue.add(request);
     }
 

@@ -509,9 +509,8 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
                                 Toast.makeText(getApplicationContext(), "请检查网络", Toast.LENGTH_SHORT).show();
                             }
                         });
-                        // Timeout is 20 s with one retry and backoff multiplier 1.0. A retried GET
-                        // can reach the server twice.
-                        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+                        // Timeout is 20 s with no retry, so a slow order is not created twice.
+                        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
                         queue.add(request);
                     }
                 }

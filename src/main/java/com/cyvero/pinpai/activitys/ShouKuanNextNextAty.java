@@ -1,6 +1,7 @@
 package com.cyvero.pinpai.activitys;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -206,7 +207,7 @@ public class ShouKuanNextNextAty extends BaseActivity implements View.OnClickLis
 		String url = Constants.SENDCODE + session + "&orderID="
 				+ payBean.getOrderid() + "&cvv2=" + ucard_code
 				+ "&validthru=" + ucard_expire + "&phone=" + ucard_phone
-				+ "&realName=" + name + "&idNumber=" + idnum + "&changeMess="
+				+ "&realName=" + Uri.encode(name) + "&idNumber=" + idnum + "&changeMess="
 				+ payBean.getChangeMess();
 		String sign = MD5Util.getSign(url);
 		url = url + "&sign=" + sign;
@@ -234,6 +235,9 @@ public class ShouKuanNextNextAty extends BaseActivity implements View.OnClickLis
 							Tools.DissmisProgressDialog();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							tv_getCode.setClickable(true);
+							tv_getCode.setTextColor(getResources().getColor(R.color.blue));
+							tv_getCode.setBackgroundResource(R.drawable.biangkuang_blue);
 							Tools.DissmisProgressDialog();
 						}
 					}
@@ -317,10 +321,16 @@ public class ShouKuanNextNextAty extends BaseActivity implements View.OnClickLis
 						}
 					});
 			request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000,
-					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+					0,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			queue.add(request);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		time.cancel();
 	}
 
 	/**

@@ -780,7 +780,7 @@ root.setOnTouchListener(new View.OnTouchListener() {
             //设置超时时间
             requests.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(requests);
         }

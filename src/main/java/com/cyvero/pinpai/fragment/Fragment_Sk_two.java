@@ -872,7 +872,7 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
                 Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
         queue.add(request);
     }
 
