@@ -94,7 +94,7 @@ public class CollectTest {
         return page.findViewById(id).getVisibility();
     }
 
-    /** J19：面板按登录、实名和有无信用卡（CREDIT）显示 */
+    /** J19：面板按登录、实名和有无信用卡（CREDIT）显示；本地没有个人信息时按未实名 */
     @Test
     public void panelFollowsLoginAuthAndCard() {
         MainActivity main = collect(null);
@@ -111,6 +111,13 @@ public class CollectTest {
         assertEquals(View.VISIBLE, shown(main, R.id.tv_card_bq));
         assertEquals("支付银行卡：6225 **** **** 7898(招商银行)", text(main, R.id.tv_bankdetails));
         assertEquals("费率：0.60%", text(main, R.id.tv_feilv));
+        Host.forgetPerson();
+        main.findViewById(R.id.tab_one).performClick();
+        main.findViewById(R.id.tab_two).performClick();
+        Host.settle();
+        assertEquals(View.VISIBLE, shown(main, R.id.ll_weiwan));
+        main.findViewById(R.id.btn_vshoukuan).performClick();
+        assertEquals(RealNameActivity.class.getName(), next(main).getComponent().getClassName());
 
         Host.server.data().getAsJsonArray("merchants").get(0).getAsJsonObject().add("cards", new JsonArray());
         SPUtils.setStringValue(main, "flage", "");

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -65,12 +66,13 @@ public class HomeTest {
         Host.setUp();
     }
 
-    /** J1：应用启动，三个标签切换首页、收款、我的 */
+    /** J1：应用启动，三个标签切换首页、收款、我的；关掉后首页不再收广播，晚到的应答不再用它 */
     @Test
     public void startsAndSwitchesTabs() {
         assertNotNull(MyApplication.getManager());
         assertEquals("1.0.0", Constants.version);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Host.settle();
         assertTrue(shown(main, "main") instanceof Fragment_Main);
         main.findViewById(R.id.tab_two).performClick();
@@ -85,9 +87,13 @@ public class HomeTest {
         Host.settle();
         assertTrue(shown(main, "main").isVisible());
         assertFalse(main.getSupportFragmentManager().findFragmentByTag("personal").isVisible());
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("Intent.ACTION_INSERT_MAIN")));
+        Robolectric.buildActivity(MainActivity.class).create().start().stop().destroy();
+        Host.settle();
     }
 
-    /** J2：登录后首页显示服务器数据里的标题、轮播图（从第 1 张起）和服务；多于 9 个服务时 更多/收起 */
+    /** J2：登录后首页显示服务器数据里的标题、轮播图（从第 1 张起）和服务；多于 9 个服务时 更多/收起；轮播图没有了再回来 */
     @Test
     public void homeShowsServerDataAndTogglesServices() {
         JsonArray banners = Host.server.data().getAsJsonArray("banners");
@@ -110,6 +116,19 @@ public class HomeTest {
         assertEquals("收起", cell(grid, 10));
         grid.performItemClick(null, 10, 10);
         assertEquals(9, grid.getAdapter().getCount());
+
+        JsonArray kept = banners.deepCopy();
+        while (banners.size() > 0) {
+            banners.remove(0);
+        }
+        for (int i = 0; i < 2; i++) {
+            Host.login("13800138000");
+            main.findViewById(R.id.tab_two).performClick();
+            main.findViewById(R.id.tab_one).performClick();
+            Host.settle();
+            assertEquals(i == 0 ? 0 : Integer.MAX_VALUE, banner.getAdapter().getCount());
+            banners.addAll(kept);
+        }
     }
 
     /** J3：轮播图无限翻页，圆点跟着当前页；点击（过登录关）打开它的链接 */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.cyvero.pinpai.activitys.LoginActivity;
+import com.cyvero.pinpai.db.PersonDBHelper;
 import com.cyvero.pinpai.utils.LoginManagerUtils;
 
 import com.uzmap.pkg.openapi.ExternalActivity;
@@ -24,6 +25,7 @@ import com.uzmap.pkg.openapi.ExternalActivity;
 import example.payhost.PayHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,6 +81,11 @@ public class Host {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         return intent;
+    }
+
+    /** 登录了但本地没有个人信息（登录后取个人信息没成功时那样） */
+    public static void forgetPerson() {
+        new PersonDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().delete(PersonDBHelper.PERSON_NAME, null, null);
     }
 
     public static String toast() {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,7 +117,7 @@ public class PersonalTest {
         assertEquals("请在收款页实名认证", toast());
     }
 
-    /** J16：换头像：选图、裁剪、上传（multipart）、保存，删掉本地文件，显示新头像 */
+    /** J16：换头像：选图、裁剪、上传（multipart）、保存，删掉本地文件，显示新头像；上传时离开页面也不出错 */
     @Test
     public void changesAvatar() throws Exception {
         Host.login("13800138000");
@@ -157,6 +158,31 @@ public class PersonalTest {
         assertEquals("http://api.payhost.example/upload/u1.jpg", manager.findPerson().getAvatar());
         assertFalse(cropped.exists());
         assertEquals("头像修改成功", toast());
+
+        // 上传时离开了页面：服务器的错误照样提示，上传成功的头像照样保存到服务器
+        String token = Host.server.data().get("signToken").getAsString();
+        for (final String sign : new String[]{"other", token}) {
+            ActivityController<MainActivity> leaving = Robolectric.buildActivity(MainActivity.class).setup();
+            leaving.get().findViewById(R.id.tab_three).performClick();
+            Host.settle();
+            leaving.get().findViewById(R.id.img_logo).performClick();
+            shadowOf(leaving.get()).receiveResult(next(leaving.get()), Activity.RESULT_OK, picked);
+            Intent again = next(leaving.get());
+            new FileOutputStream(cropped).close();
+            Host.server.data().addProperty("signToken", sign);
+            shadowOf(leaving.get()).receiveResult(again, Activity.RESULT_OK, new Intent().putExtra("PATH", cropped.getPath()));
+            leaving.pause().stop().destroy();
+            Callable<Boolean> done = new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return sign.equals("other") ? "签名错误".equals(toast()) : Host.server.data().getAsJsonArray("merchants")
+                            .get(0).getAsJsonObject().get("avatar").getAsString().equals("http://api.payhost.example/upload/u2.jpg");
+                }
+            };
+            Host.await(done);
+            Host.settle();
+            assertTrue(done.call());
+        }
     }
 
     /** J17：客服电话拨打保存的公司电话，没有电话时什么也不做 */

@@ -156,6 +156,9 @@ public class ShareTest {
         assertEquals("http://api.payhost.example/qr/1001/card", shadowOf(qr).getLastLoadedUrl());
         code.getContentView().findViewById(R.id.tv_back2).performClick();
         assertFalse(code.isShowing());
+        Host.forgetPerson();
+        share().findViewById(R.id.rl_erweima).performClick();
+        assertEquals("请实名认证", toast());
     }
 
     private WebviewServiceActivity service(String url) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cyvero.pinpai.activitys.ChooseBankActivity;
 import com.cyvero.pinpai.activitys.HengRenZhengActivity;
 import com.cyvero.pinpai.activitys.MainActivity;
+import com.cyvero.pinpai.activitys.RealNameActivity;
 import com.cyvero.pinpai.activitys.ShouKuanActivity;
 import com.cyvero.pinpai.activitys.ShouKuanNextNextAty;
 import com.cyvero.pinpai.activitys.WebPageModuleActivity;
@@ -150,7 +151,7 @@ public class ShopPayTest {
         }
     }
 
-    /** J32：宿主加进来的第二个收款页：键盘金额、收款方式弹框（T0、T1、选中标记）、下单 */
+    /** J32：宿主加进来的第二个收款页：键盘金额、收款方式弹框（T0、T1、选中标记）、下单；从银行卡页回来时重回加急；本地没有个人信息时按未实名 */
     @Test
     public void secondCollectionScreenPays() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -185,6 +186,19 @@ public class ShopPayTest {
         assertEquals("银联控件", ((PaytypeBean) choose.getSerializableExtra("paybean")).getName());
         shadowOf(main).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("inputtype", 2).putExtra("bankNum", "6222021234567894"));
         assertEquals("支付银行卡：6222021234567894", ((TextView) screen.findViewById(R.id.tv_bankdetails)).getText().toString());
+        screen.findViewById(R.id.rl_addCard).performClick();
+        Intent cards = next(main);
+        assertEquals("cardlist", cards.getStringExtra("type"));
+        shadowOf(main).receiveResult(cards, Activity.RESULT_OK, null);
+        Host.settle();
+        assertEquals("加急费：2元/笔", ((TextView) screen.findViewById(R.id.tv_jiaji)).getText().toString());
+
+        Host.forgetPerson();
+        main.getSupportFragmentManager().beginTransaction().hide(two).commit();
+        main.getSupportFragmentManager().beginTransaction().show(two).commit();
+        Host.settle();
+        screen.findViewById(R.id.btn_vshoukuan).performClick();
+        assertEquals(RealNameActivity.class.getName(), next(main).getComponent().getClassName());
     }
 
     private ChooseBankActivity chooser(String paytype, boolean withBank) {

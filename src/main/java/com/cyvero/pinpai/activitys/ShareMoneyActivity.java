@@ -102,7 +102,9 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
             session = "";
         } else {
             session = manager.findLogin().getPlum_session_api();
-            auth = manager.findPerson().getAuth();
+            if (manager.findPerson() != null) {
+                auth = manager.findPerson().getAuth();
+            }
         }
 
         initView();

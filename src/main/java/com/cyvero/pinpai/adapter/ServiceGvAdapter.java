@@ -167,7 +167,7 @@ public class ServiceGvAdapter extends BaseAdapter {
 
         if (yushu == 0) {
 
-            if (position >= list.size() - 3) {
+            if (position >= getCount() - 3) {
                 viewHolder.tv_bottom.setVisibility(View.GONE);
             } else {
                 viewHolder.tv_bottom.setVisibility(View.VISIBLE);
@@ -176,19 +176,19 @@ public class ServiceGvAdapter extends BaseAdapter {
 
             // In the case of a single trailing cell, the lines around the last cell and the one
             // before it are hidden.
-            if (position >= list.size() - 1) {
+            if (position >= getCount() - 1) {
                 viewHolder.tv_left.setVisibility(View.GONE);
                 viewHolder.tv_bottom.setVisibility(View.GONE);
             } else {
                 viewHolder.tv_bottom.setVisibility(View.VISIBLE);
             }
-            if (position == list.size() - 2) {
+            if (position == getCount() - 2) {
                 viewHolder.tv_bottom.setVisibility(View.GONE);
                 viewHolder.tv_right.setVisibility(View.GONE);
             }
         } else if (yushu == 2) {
 
-            if (position >= list.size() - 2) {
+            if (position >= getCount() - 2) {
                 viewHolder.tv_bottom.setVisibility(View.GONE);
             } else {
                 viewHolder.tv_bottom.setVisibility(View.VISIBLE);

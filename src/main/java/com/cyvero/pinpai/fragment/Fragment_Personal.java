@@ -274,6 +274,7 @@ public class Fragment_Personal extends Fragment
      */
     private void uploadPic(final String path){
         if (!"".equals(path) && path != null) {
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -297,11 +298,12 @@ public class Fragment_Personal extends Fragment
                             }else {
                                 // For any other ec, the server's em message is shown.
                                 final String em=job1.getString("em");
-                                // Toasts must be shown on the UI thread
-                                getActivity().runOnUiThread(new Runnable() {
+                                // Toasts must be shown on the UI thread, through the activity taken
+                                // before the upload, as the page may be gone by now
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(),em,Toast.LENGTH_SHORT)
+                                        Toast.makeText(activity,em,Toast.LENGTH_SHORT)
                                                 .show();
                                     }
                                 });
@@ -327,6 +329,10 @@ public class Fragment_Personal extends Fragment
         StringRequest request=new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // The page may be gone when the answer comes; the server keeps the new avatar
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject job1=new JSONObject(response);
                     int ec=job1.getInt("ec");
@@ -355,6 +361,9 @@ public class Fragment_Personal extends Fragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "请检查网络", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         // 20 s timeout, one retry, and a backoff multiplier of 1.0.

@@ -334,7 +334,7 @@ root.setOnTouchListener(new View.OnTouchListener() {
             ll_yilogin.setVisibility(View.GONE);
         }else{
             //已经登录
-            if(manager.findPerson().getAuth().equals("2")){
+            if(manager.findPerson()!=null&&manager.findPerson().getAuth().equals("2")){
                 tv_real_bq.setVisibility(View.VISIBLE);
                 // flage is cached from the card-status response: 1 means a card is bound, 2 means
                 // none. Anything else, including the never-fetched state, triggers a new fetch.
@@ -478,7 +478,7 @@ root.setOnTouchListener(new View.OnTouchListener() {
                 }else{
                     // Same branching on auth and flage as setViewData. In addition, having no card
                     // opens the card module directly.
-                    if(manager.findPerson().getAuth().equals("2")){
+                    if(manager.findPerson()!=null&&manager.findPerson().getAuth().equals("2")){
                         tv_real_bq.setVisibility(View.VISIBLE);
                         String flage  =  SPUtils.getStringValue(getActivity(),"flage");
                         if(flage.equals("1")){
@@ -807,10 +807,13 @@ root.setOnTouchListener(new View.OnTouchListener() {
                             BankBean bean = gson.fromJson(jary.get(i).toString(), BankBean.class);
                             bankList.add(bean);
                         }
-                        // Defaults to the first card, which overwrites any card chosen earlier.
-                        bank = bankList.get(0);
-                        tv_bankdetails.setText("支付银行卡："
-                                + bank.getCode() + "(" + bank.getBankName() + ")");
+                        // Defaults to the first card, which overwrites any card chosen earlier. An
+                        // empty list leaves the card as it was.
+                        if(bankList.size()>0){
+                            bank = bankList.get(0);
+                            tv_bankdetails.setText("支付银行卡："
+                                    + bank.getCode() + "(" + bank.getBankName() + ")");
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

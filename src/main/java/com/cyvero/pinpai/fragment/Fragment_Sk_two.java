@@ -298,7 +298,7 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
             tv_card_bq.setVisibility(View.GONE);
             ll_weiwan.setVisibility(View.VISIBLE);
             ll_yilogin.setVisibility(View.GONE);
-        }else if(manager.findPerson().getAuth().equals("2")){//通过实名验证
+        }else if(manager.findPerson()!=null&&manager.findPerson().getAuth().equals("2")){//通过实名验证
             tv_real_bq.setVisibility(View.VISIBLE);
             // "flage" is the card state cached by requestBank: "1" means a usable card, "2" means
             // none. Any other value, such as nothing cached yet, triggers a server check.
@@ -440,7 +440,7 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
                     startActivityForResult(new Intent(getActivity(), LoginActivity.class), 99);
                 } else {
                     //判断是否实名认证
-                    if (manager.findPerson().getAuth().equals("2")) {
+                    if (manager.findPerson() != null && manager.findPerson().getAuth().equals("2")) {
                         tv_real_bq.setVisibility(View.VISIBLE);
 
                         //判断是否绑定银行卡
@@ -658,9 +658,9 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
                             bean.setCheck(false);
                             typeList2.add(bean);
                         }
-                        // The first t0 entry becomes the default selection. This keeps drawtype 2
-                        // consistent, and it is why the fee can be shown before the user picks a
-                        // type.
+                        // The first t0 entry becomes the default selection with drawtype 2, which
+                        // is why the fee can be shown before the user picks a type.
+                        drawtype = 2;
                         bean = typeList2.get(0);
                         setData(bean.getRate());
                         // The card list is chained here so that a card is chosen only after a
@@ -935,10 +935,14 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
                             bankList.add(bean);
                         }
                         // The first card returned becomes the active card, replacing any earlier
-                        // pick made in ChooseBankActivity.
-                        bank = bankList.get(0);
-                        bankNum = bank.getRealnumber();
-                        tv_bankdetails.setText("支付银行卡：" + bank.getCode() + "(" + bank.getBankName() + ")");
+                        // pick or typed number from ChooseBankActivity. An empty list leaves the
+                        // card as it was.
+                        if (bankList.size() > 0) {
+                            bank = bankList.get(0);
+                            bankNum = bank.getRealnumber();
+                            inputtype = 1;
+                            tv_bankdetails.setText("支付银行卡：" + bank.getCode() + "(" + bank.getBankName() + ")");
+                        }
                     }
 
 

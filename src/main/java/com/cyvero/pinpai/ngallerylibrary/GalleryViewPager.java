@@ -103,7 +103,8 @@ public class GalleryViewPager extends ViewPager {
 
         @Override
         public int getCount() {
-            return Integer.MAX_VALUE;
+            // No page at all while the real adapter is empty, so no page is built or removed.
+            return adapter.getCount() == 0 ? 0 : Integer.MAX_VALUE;
         }
 
         @Override
