@@ -88,7 +88,7 @@ public class ChooseBank2Activity extends BaseActivity implements View.OnClickLis
                     Toast.makeText(getApplicationContext(),"请添加银行卡",Toast.LENGTH_SHORT).show();
                 } else {
                     intents.putExtra("bank", bank);
-                    setResult(-1,intents);
+                    setResult(RESULT_OK,intents);
                     finish();
                 }
             }
@@ -121,12 +121,12 @@ public class ChooseBank2Activity extends BaseActivity implements View.OnClickLis
             }
         } else if (requestCode == 125){
             if (data != null){
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         } else if (requestCode == 126){
             if (data != null){
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         } else {
@@ -134,7 +134,7 @@ public class ChooseBank2Activity extends BaseActivity implements View.OnClickLis
                 String msg = "";
                 String str = data.getExtras().getString("pay_result");
                 if (str.equalsIgnoreCase("success")) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     msg = "支付成功！";
                 } else if (str.equalsIgnoreCase("fail")) {
                     msg = "支付失败！";

@@ -196,9 +196,9 @@ View.OnClickListener {
 		case R.id.btn_confirm:
 			if (bean != null) {
 				Intent intents = new Intent();
-				// Zero is `View.VISIBLE`. A visible manual-entry row means the typed number is
+				// A visible manual-entry row means the typed number is
 				// returned instead of a chosen card.
-				if (rl_banlnum.getVisibility() == 0) {
+				if (rl_banlnum.getVisibility() == View.VISIBLE) {
 					inputtype = 2;
 					// Spaces added by the formatter are removed before checking the length. Fewer
 					// than 15 digits, or an empty field, is refused and the activity stays open.
@@ -206,7 +206,7 @@ View.OnClickListener {
 							.replace(" ", "");
 
 					if (banknum.equals("") || banknum.length() < 15) {
-						Toast.makeText(getApplicationContext(), "请填写正确银行卡", 0)
+						Toast.makeText(getApplicationContext(), "请填写正确银行卡", Toast.LENGTH_SHORT)
 								.show();
 						return;
 					} else {
@@ -218,7 +218,7 @@ View.OnClickListener {
 					// With no card picked from the list, or matched from the intent's `bank`,
 					// confirming is refused.
 					if (bank == null) {
-						Toast.makeText(getApplicationContext(), "请添加银行卡", 0)
+						Toast.makeText(getApplicationContext(), "请添加银行卡", Toast.LENGTH_SHORT)
 								.show();
 						return;
 					} else {
@@ -339,7 +339,7 @@ View.OnClickListener {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
 						Toast.makeText(ChooseBankActivity.this
-								.getApplicationContext(), "请检查网络", 0).show();
+								.getApplicationContext(), "请检查网络", Toast.LENGTH_SHORT).show();
 					}
 				});
 		queue.add(request);
@@ -420,7 +420,7 @@ View.OnClickListener {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
 						Toast.makeText(ChooseBankActivity.this
-								.getApplicationContext(), "请检查网络", 0).show();
+								.getApplicationContext(), "请检查网络", Toast.LENGTH_SHORT).show();
 					}
 				});
 

@@ -196,7 +196,7 @@ public class WebPageModuleActivity extends ExternalActivity implements
             public void onReceive(
                     WebViewProvider paramWebViewProvider, Object paramObject) {
 
-                WebPageModuleActivity.this.setResult(-1);
+                WebPageModuleActivity.this.setResult(Activity.RESULT_OK);
                 WebPageModuleActivity.this.finish();
             }
         });
@@ -226,7 +226,7 @@ public class WebPageModuleActivity extends ExternalActivity implements
             public void onReceive(WebViewProvider paramWebViewProvider,
                                   Object paramObject) {
 
-                WebPageModuleActivity.this.setResult(-1);
+                WebPageModuleActivity.this.setResult(Activity.RESULT_OK);
                 WebPageModuleActivity.this.finish();
             }
         });
@@ -255,7 +255,7 @@ public class WebPageModuleActivity extends ExternalActivity implements
                     JSONObject json = new JSONObject(resultt);
                     String avatar = json.getString("avatar");
 
-                    WebPageModuleActivity.this.setResult(-1);
+                    WebPageModuleActivity.this.setResult(Activity.RESULT_OK);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

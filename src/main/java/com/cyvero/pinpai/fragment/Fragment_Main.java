@@ -141,7 +141,7 @@ public class Fragment_Main extends Fragment {
 
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 99:
+			case LoginManagerUtils.LOGIN_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 
 					setViewData();

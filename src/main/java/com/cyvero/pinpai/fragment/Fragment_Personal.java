@@ -243,7 +243,7 @@ public class Fragment_Personal extends Fragment
         // The avatar change takes two round trips: the picker result (PHOTO) starts the cropper,
         // and the crop result (CROP) starts the upload.
         switch (requestCode){
-            case 99:
+            case LoginManagerUtils.LOGIN_CODE:
                 if(resultCode== Activity.RESULT_OK){
                     setData();
                 }

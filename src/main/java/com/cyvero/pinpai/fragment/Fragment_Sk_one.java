@@ -1,5 +1,6 @@
 package com.cyvero.pinpai.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -141,12 +142,12 @@ public class Fragment_Sk_one extends Fragment implements View.OnClickListener{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 99 comes back from login, 323 from the card-list web module and BANK_CODE from the card
-        // chooser. A result code of -1 is Activity.RESULT_OK.
+        // LOGIN_CODE comes back from login, 323 from the card-list web module and BANK_CODE from the
+        // card chooser.
         switch (requestCode){
-            case 99:
+            case LoginManagerUtils.LOGIN_CODE:
                 //重新获取数据
-                if(resultCode == -1){
+                if(resultCode == Activity.RESULT_OK){
                     setViewData();
                 }
                 break;
@@ -156,7 +157,7 @@ public class Fragment_Sk_one extends Fragment implements View.OnClickListener{
                 requestBank();
                 break;
             case BANK_CODE:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // The chooser's result replaces the card that requestBanklist picked by
                     // default.
                     inputtype = data.getIntExtra("inputtype", 1);
@@ -381,7 +382,7 @@ root.setOnTouchListener(new View.OnTouchListener() {
                 //跳转到模块界面
                 if(session.equals("")){
                     Intent intent1 = new Intent(getActivity(), LoginActivity.class);
-                    startActivityForResult(intent1,99);
+                    startActivityForResult(intent1,LoginManagerUtils.LOGIN_CODE);
                 }else{
                     // A missing person record leaves this click without any effect.
                     if(manager.findPerson()!=null){
@@ -411,7 +412,7 @@ root.setOnTouchListener(new View.OnTouchListener() {
                 //去实名认证
                 if(session.equals("")){
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
-                    startActivityForResult(intent,99);
+                    startActivityForResult(intent,LoginManagerUtils.LOGIN_CODE);
                 }else{
                     //实名认证
                     String url = Constants.PERSON +session+"&mobile_token="+ SPUtils.getStringValue(getActivity(),"mobile_token");
@@ -474,7 +475,7 @@ root.setOnTouchListener(new View.OnTouchListener() {
                 //请求界面
                 if(session.equals("")){
                     Intent intent1 = new Intent(getActivity(), LoginActivity.class);
-                    startActivityForResult(intent1,99);
+                    startActivityForResult(intent1,LoginManagerUtils.LOGIN_CODE);
                 }else{
                     // Same branching on auth and flage as setViewData. In addition, having no card
                     // opens the card module directly.

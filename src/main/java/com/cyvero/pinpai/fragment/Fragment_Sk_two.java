@@ -144,10 +144,10 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 99 returns from login and 323 from the card-list web page, which may have changed the
-        // bound cards. BANK_CODE returns from ChooseBankActivity.
+        // LOGIN_CODE returns from login and 323 from the card-list web page, which may have changed
+        // the bound cards. BANK_CODE returns from ChooseBankActivity.
         switch (requestCode) {
-            case  99:
+            case LoginManagerUtils.LOGIN_CODE:
                 if (resultCode==Activity.RESULT_OK){
                     setViewData();
                 }
@@ -352,7 +352,7 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
                 break;
             case R.id.rl_addCard:/*添加银行卡*/
                 if(session.equals("")){
-                    startActivityForResult(new Intent(getActivity(),LoginActivity.class),99);
+                    startActivityForResult(new Intent(getActivity(),LoginActivity.class),LoginManagerUtils.LOGIN_CODE);
                 }else {
                     if (manager.findPerson() != null) {
                         if (manager.findPerson().getAuth().equals("2")){
@@ -378,7 +378,7 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
                 break;
             case R.id.rl_real:/*重新认证*/
                 if (session.equals("")) {
-                    startActivityForResult(new Intent(getActivity(), LoginActivity.class), 99);
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class), LoginManagerUtils.LOGIN_CODE);
                 } else {
                     // The sign is computed over the full URL built so far and then appended last.
                     // Any parameter added after signing would not be covered by it.
@@ -437,7 +437,7 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btn_vshoukuan:
                 if (session.equals("")) {
-                    startActivityForResult(new Intent(getActivity(), LoginActivity.class), 99);
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class), LoginManagerUtils.LOGIN_CODE);
                 } else {
                     //判断是否实名认证
                     if (manager.findPerson() != null && manager.findPerson().getAuth().equals("2")) {

@@ -67,7 +67,7 @@ public class UIUtils {
                         // The limit is 10 / scale dp, i.e. 10 pixels; at density 2 that is 5 dp.
                         // Only a down/up pair closer than this closes the popup, so dragging to
                         // scroll the notice leaves it open.
-                        if (disX < ((float) 5 + 5) / scale && disY < ((float) 5 + 5) / scale) {
+                        if (disX < 10 / scale && disY < 10 / scale) {
                             // 关闭Popupwindow
                             popupWindow.dismiss();
                         }

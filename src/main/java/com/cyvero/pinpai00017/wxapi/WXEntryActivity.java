@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -53,8 +54,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		intent.putExtra("type", baseResp.getType());
 		intent.putExtra("msg", baseResp.errStr);
 		{
-			// Type 1 responses are cast to SendAuth.Resp so that the login code can be added.
-			if (baseResp.getType() == 1) { //微信登录
+			// Login responses are cast to SendAuth.Resp so that the login code can be added.
+			if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) { //微信登录
 				SendAuth.Resp resp = (SendAuth.Resp) baseResp;
 				String code = resp.code;
 				intent.putExtra("code", code);
