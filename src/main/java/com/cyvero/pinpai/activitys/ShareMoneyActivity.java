@@ -266,10 +266,10 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
         // The request URL is the withdraw endpoint with the session appended. The sign is computed
         // over that exact string before "&sign=" is added, so any other parameter must be appended
         // before this hash or it will not be covered.
-        String secret = Constants.WITHDRAW + session;
-        String sign = MD5Util.getSign(secret);
-        secret += "&sign=" + sign;
-        StringRequest request = new StringRequest(Request.Method.GET, secret,
+        String url = Constants.WITHDRAW + session;
+        String sign = MD5Util.getSign(url);
+        url += "&sign=" + sign;
+        StringRequest request = new StringRequest(Request.Method.GET, url,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
@@ -304,10 +304,10 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
 
     /**收益*/
     public void requestProfit() {
-        String secret = Constants.PROFIT + session;
-        String sign = MD5Util.getSign(secret);
-        secret += "&sign=" + sign;
-        StringRequest request = new StringRequest(Request.Method.GET, secret,
+        String url = Constants.PROFIT + session;
+        String sign = MD5Util.getSign(url);
+        url += "&sign=" + sign;
+        StringRequest request = new StringRequest(Request.Method.GET, url,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {

@@ -268,10 +268,10 @@ public class ShouKuanNextNextAty extends BaseActivity implements View.OnClickLis
 	 */
 	private void Zhifu() {
 		if (payBean.getNewCard() == 1) {
-			String usql = et_cvv2.getText().toString();
-			String uuxq = et_youxiaoqi.getText().toString();
-			String uuphone = et_phone.getText().toString();
-			if (usql.equals("") || uuxq.equals("") || uuphone.equals("")) {
+			String ucard_code = et_cvv2.getText().toString();
+			String ucard_expire = et_youxiaoqi.getText().toString();
+			String ucard_phone = et_phone.getText().toString();
+			if (ucard_code.equals("") || ucard_expire.equals("") || ucard_phone.equals("")) {
 				Toast.makeText(getApplicationContext(), "请填写完整信息",
 						Toast.LENGTH_SHORT).show();
 				return;

@@ -723,12 +723,10 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
                 }
 
             }
-            // adapter1 shows typeList2 in lv_jiaji, and adapter2 shows typeList1 in lv_putong. The
-            // crossed names matter when notifying them.
-            final PayTypeAdapter adapter1 = new PayTypeAdapter(typeList2, getActivity());
-            final PayTypeAdapter adapter2 = new PayTypeAdapter(typeList1, getActivity());
-            lv_jiaji.setAdapter(adapter1);
-            lv_putong.setAdapter(adapter2);
+            final PayTypeAdapter jiajiAdapter = new PayTypeAdapter(typeList2, getActivity());
+            final PayTypeAdapter putongAdapter = new PayTypeAdapter(typeList1, getActivity());
+            lv_jiaji.setAdapter(jiajiAdapter);
+            lv_putong.setAdapter(putongAdapter);
             final PopupWindow popupWindow = new PopupWindow(view,
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             popupWindow.setTouchable(true); // 设置popupwindow可点击
@@ -761,8 +759,8 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
                         typeList2.get(j).setCheck(false);
                     }
                     bean.setCheck(true);
-                    adapter1.notifyDataSetChanged();
-                    adapter2.notifyDataSetChanged();
+                    jiajiAdapter.notifyDataSetChanged();
+                    putongAdapter.notifyDataSetChanged();
                     setData(bean.getRate());
                 }
             });
@@ -782,8 +780,8 @@ public class Fragment_Sk_two extends Fragment implements View.OnClickListener {
                         typeList2.get(j).setCheck(false);
                     }
                     bean.setCheck(true);
-                    adapter1.notifyDataSetChanged();
-                    adapter2.notifyDataSetChanged();
+                    jiajiAdapter.notifyDataSetChanged();
+                    putongAdapter.notifyDataSetChanged();
                 }
             });
             btn_confirm.setOnClickListener(new View.OnClickListener() {

@@ -61,7 +61,7 @@ public class LoginManagerUtils {
     /**
      * Fragment 跳转,传Runnable，以及是否需要检验实名认证，0说明不需要，1说明需要
      */
-    public static void clickInto(Fragment activity, Runnable runnable, int code) {
+    public static void clickInto(Fragment fragment, Runnable runnable, int code) {
         if (manager.findLogin() == null) {
             session = "";
         } else {
@@ -71,29 +71,29 @@ public class LoginManagerUtils {
         if (session.equals("")) {
             // Started from the fragment, so the LOGIN_CODE result arrives in the fragment's
             // onActivityResult rather than the host activity's.
-            Intent intent = new Intent(activity.getActivity(), LoginActivity.class);
-            activity.startActivityForResult(intent, LOGIN_CODE);
+            Intent intent = new Intent(fragment.getActivity(), LoginActivity.class);
+            fragment.startActivityForResult(intent, LOGIN_CODE);
         } else {
             if (manager.findPerson() != null) {
                 String auth = manager.findPerson().getAuth();
                 if (!auth.equals("2")) {
                     if (code == 1) {
                         if (auth.equals("2")) {
-                            Intent intent = new Intent(activity.getActivity(), RealStatusActivity.class);
+                            Intent intent = new Intent(fragment.getActivity(), RealStatusActivity.class);
                             intent.putExtra("auth", auth);
-                            activity.startActivity(intent);
+                            fragment.startActivity(intent);
                         } else if (auth.equals("1")) {
-                            Intent intent = new Intent(activity.getActivity(), RealStatusActivity.class);
+                            Intent intent = new Intent(fragment.getActivity(), RealStatusActivity.class);
                             intent.putExtra("auth", auth);
-                            activity.startActivity(intent);
+                            fragment.startActivity(intent);
                         } else {
-                            Intent intentsm = new Intent(activity.getActivity(), RealNameActivity.class);
+                            Intent intentsm = new Intent(fragment.getActivity(), RealNameActivity.class);
                             // The caller's onActivityResult sees 45 as the request code once
                             // RealNameActivity finishes.
-                            activity.startActivityForResult(intentsm, 45);
+                            fragment.startActivityForResult(intentsm, 45);
                         }
                     } else {
-                        Toast.makeText(activity.getActivity(), "请在收款页实名认证", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(fragment.getActivity(), "请在收款页实名认证", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     runnable.run();
@@ -149,23 +149,23 @@ public class LoginManagerUtils {
      *
      * @param url 拼连接的最后部分,如：step_version
      */
-    public static void clickInto(Fragment activity, String url) {
+    public static void clickInto(Fragment fragment, String url) {
         if (manager.findLogin() == null) {
             session = "";
         } else {
             session = manager.findLogin().getPlum_session_api();
         }
         if (session.equals("")) {
-            Intent intent = new Intent(activity.getActivity(), LoginActivity.class);
-            activity.startActivityForResult(intent, LOGIN_CODE);
+            Intent intent = new Intent(fragment.getActivity(), LoginActivity.class);
+            fragment.startActivityForResult(intent, LOGIN_CODE);
         } else {
             if (manager.findPerson() != null) {
                 String auth = manager.findPerson().getAuth();
                 if (!auth.equals("2")) {
                     // This variant never opens the real-name pages; it only shows a toast.
-                    Toast.makeText(activity.getActivity(), "请在收款页实名认证", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), "请在收款页实名认证", Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent intent = new Intent(activity.getActivity(), WebPageModuleActivity.class);
+                    Intent intent = new Intent(fragment.getActivity(), WebPageModuleActivity.class);
                     intent.putExtra("type", url);
                     intent.putExtra("session", session);
                     intent.putExtra("dealer", 1 + "");
@@ -177,7 +177,7 @@ public class LoginManagerUtils {
                         intent.putExtra("phone", manager.findPerson().getMobile());
                         intent.putExtra("auth", manager.findPerson().getAuth());
                     }
-                    activity.startActivity(intent);
+                    fragment.startActivity(intent);
                 }
             }
         }

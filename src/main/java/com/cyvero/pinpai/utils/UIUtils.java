@@ -94,14 +94,14 @@ public class UIUtils {
 
 
     //未实名认证弹框
-    public static void showNoreal(final Fragment context, final String auth) {
-        View view = LayoutInflater.from(context.getActivity()).inflate(R.layout.pop_norealname, null);
+    public static void showNoreal(final Fragment fragment, final String auth) {
+        View view = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.pop_norealname, null);
         RelativeLayout ll_finish = (RelativeLayout) view.findViewById(R.id.ll_finish);
         Button btn_realName = (Button) view.findViewById(R.id.btn_realName);
         final PopupWindow popupWindow = new PopupWindow(view, ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, true);
         popupWindow.setTouchable(true);
         // 设置点击窗口外边窗口消失
-        popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_selector));//设置背景图片，不能在布局中设置，要通过代码来设置
+        popupWindow.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.btn_selector));//设置背景图片，不能在布局中设置，要通过代码来设置
         popupWindow.setTouchInterceptor(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -115,16 +115,16 @@ public class UIUtils {
                 // Same auth routing as LoginManagerUtils.noRealName; the popup stays open while
                 // the next page starts.
                 if (auth.equals("2")) {
-                    Intent intent = new Intent(context.getActivity(), RealStatusActivity.class);
+                    Intent intent = new Intent(fragment.getActivity(), RealStatusActivity.class);
                     intent.putExtra("auth", auth);
-                    context.startActivity(intent);
+                    fragment.startActivity(intent);
                 } else if (auth.equals("1")) {
-                    Intent intent = new Intent(context.getActivity(), RealStatusActivity.class);
+                    Intent intent = new Intent(fragment.getActivity(), RealStatusActivity.class);
                     intent.putExtra("auth", auth);
-                    context.startActivity(intent);
+                    fragment.startActivity(intent);
                 } else {
-                    Intent intentsm = new Intent(context.getActivity(), RealNameActivity.class);
-                    context.startActivityForResult(intentsm, 45);
+                    Intent intentsm = new Intent(fragment.getActivity(), RealNameActivity.class);
+                    fragment.startActivityForResult(intentsm, 45);
                 }
             }
         });
