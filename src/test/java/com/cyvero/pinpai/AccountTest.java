@@ -57,7 +57,7 @@ public class AccountTest {
         return activity;
     }
 
-    /** J9：登录成功存下会话、个人信息和配置，通知首页并关闭 */
+    /** 登录成功存下会话、个人信息和配置，通知首页并关闭 */
     @Test
     public void loginStoresSessionPersonAndConfig() {
         LoginActivity activity = login("13800138000", "abc123");
@@ -71,7 +71,7 @@ public class AccountTest {
         assertEquals("Intent.ACTION_INSERT_MAIN", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
     }
 
-    /** J9 的规则：空账号、错手机号、空密码、密码长度被拒；服务器的错误显示在账号或密码下 */
+    /** 登录的规则：空账号、错手机号、空密码、密码长度被拒；服务器的错误显示在账号或密码下 */
     @Test
     public void loginRefusesBadInputAndShowsServerErrors() {
         login("", "abc123");
@@ -91,7 +91,7 @@ public class AccountTest {
         assertNull(manager.findLogin());
     }
 
-    /** J10：注册后即登录，登录页随之以 RESULT_OK 关闭并取配置；之后能用新账号和带 + & 的密码登录 */
+    /** 注册后即登录，登录页随之以 RESULT_OK 关闭并取配置；之后能用新账号和带 + & 的密码登录 */
     @Test
     public void registerLogsInAndClosesLogin() {
         LoginActivity loginPage = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -114,7 +114,7 @@ public class AccountTest {
         assertTrue(login("13700137000", "abc+1&23").isFinishing());
     }
 
-    /** J10 的规则：注册页拒绝登录页拒绝的输入，已注册的号由服务器拒绝；协议页 */
+    /** 注册的规则：注册页拒绝登录页拒绝的输入，已注册的号由服务器拒绝；协议页 */
     @Test
     public void registerRefusesBadInputAndTakenAccount() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -137,7 +137,7 @@ public class AccountTest {
         assertTrue(next(register).getStringExtra("url").contains("map=api_register_agreement"));
     }
 
-    /** J11：忘记密码打开网页模块 forgetPass */
+    /** 忘记密码打开网页模块 forgetPass */
     @Test
     public void forgotPasswordOpensModulePage() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -152,7 +152,7 @@ public class AccountTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J12：会话失效（401）时清掉本地登录并请用户重新登录 */
+    /** 会话失效（401）时清掉本地登录并请用户重新登录 */
     @Test
     public void expiredSessionLogsOut() {
         Host.login("13800138000");
@@ -167,7 +167,7 @@ public class AccountTest {
         assertNull(next(main));
     }
 
-    /** J13：（打开应用后才登录）实名认证提交后，调用页按 45 用当前会话重新取个人信息，显示服务器的新认证状态 */
+    /** （打开应用后才登录）实名认证提交后，调用页按 45 用当前会话重新取个人信息，显示服务器的新认证状态 */
     @Test
     public void realNameSubmitsAndPersonReloads() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -199,7 +199,7 @@ public class AccountTest {
         assertEquals("李四", manager.findPerson().getName());
     }
 
-    /** J13：认证状态页显示 auth 的含义 */
+    /** 认证状态页显示 auth 的含义 */
     @Test
     public void realStatusShowsAuth() {
         Intent intent = new Intent().putExtra("auth", "1");
@@ -210,7 +210,7 @@ public class AccountTest {
         assertEquals("您已通过实名认证", text(status, R.id.tv_status));
     }
 
-    /** J13 的规则：LoginManagerUtils 和未实名弹框按登录与 auth 分流 */
+    /** 实名认证的规则：LoginManagerUtils 和未实名弹框按登录与 auth 分流 */
     @Test
     public void gatesRouteByLoginAndAuth() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -251,7 +251,7 @@ public class AccountTest {
         assertEquals("13800138000", page.getStringExtra("phone"));
     }
 
-    /** J45：本地库的个人、登录、店铺记录增改查，升级时删表重建 */
+    /** 本地库的个人、登录、店铺记录增改查，升级时删表重建 */
     @Test
     public void localStoreAddsUpdatesAndUpgrades() {
         manager.addPerson(new PersonBean("王五", "个体商户", "1", "13600136000", "a.png"));
@@ -277,7 +277,7 @@ public class AccountTest {
         assertNull(manager.findStore());
     }
 
-    /** J46：银行卡号 Luhn 校验位和长度 */
+    /** 银行卡号 Luhn 校验位和长度 */
     @Test
     public void bankCardCheckDigit() {
         assertTrue(CheckBankCard.checkBankCard("6225881234567898"));
@@ -288,7 +288,7 @@ public class AccountTest {
         assertEquals('8', CheckBankCard.getBankCardCheckCode("622588123456789"));
     }
 
-    /** J47：输入框右侧图标清空内容，点别处（连图标左边 6 像素处）不清；点击经窗口送到输入框 */
+    /** 输入框右侧图标清空内容，点别处（连图标左边 6 像素处）不清；点击经窗口送到输入框 */
     @Test
     public void clearIconEmptiesTheField() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

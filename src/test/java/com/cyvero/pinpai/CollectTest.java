@@ -94,7 +94,7 @@ public class CollectTest {
         return page.findViewById(id).getVisibility();
     }
 
-    /** J19：面板按登录、实名和有无信用卡（CREDIT）显示；本地没有个人信息时按未实名 */
+    /** 面板按登录、实名和有无信用卡（CREDIT）显示；本地没有个人信息时按未实名 */
     @Test
     public void panelFollowsLoginAuthAndCard() {
         MainActivity main = collect(null);
@@ -132,7 +132,7 @@ public class CollectTest {
         assertEquals(View.VISIBLE, shown(main, R.id.ll_weiwan));
     }
 
-    /** J20：键盘（360x640dp 时整个在标签栏之上）拼金额、删除规则、输入框的修正，手续费按费率和加急费 */
+    /** 键盘（360x640dp 时整个在标签栏之上）拼金额、删除规则、输入框的修正，手续费按费率和加急费 */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void keypadBuildsAmountAndFee() {
@@ -186,7 +186,7 @@ public class CollectTest {
         return ((View) pager.getAdapter().instantiateItem(pager, position)).findViewById(R.id.img_btn);
     }
 
-    /** J21：多个按钮在画廊里按类型分流；一个按钮单独显示；没有按钮时是占位图 */
+    /** 多个按钮在画廊里按类型分流；一个按钮单独显示；没有按钮时是占位图 */
     @Test
     public void buttonsRouteByType() {
         MainActivity main = collect("13800138000");
@@ -225,7 +225,7 @@ public class CollectTest {
         assertEquals("请输入10元以上的金额", toast());
     }
 
-    /** J22：换卡：列出本人的卡并标出当前卡，选中的卡回到收款页；没有卡时打开添加银行卡页 */
+    /** 换卡：列出本人的卡并标出当前卡，选中的卡回到收款页；没有卡时打开添加银行卡页 */
     @Test
     public void changesCard() {
         MainActivity main = collect("13800138000");
@@ -249,7 +249,7 @@ public class CollectTest {
         assertEquals("addcard", next(chooser).getStringExtra("type"));
     }
 
-    /** J23：金额为空、不足 10 元、没有卡时拒绝；下单后按类型打开对应的支付页 */
+    /** 金额为空、不足 10 元、没有卡时拒绝；下单后按类型打开对应的支付页 */
     @Test
     public void payRefusesThenRoutesByType() {
         SPUtils.setStringValue(RuntimeEnvironment.getApplication(), "flage", "1");
@@ -283,7 +283,7 @@ public class CollectTest {
         assertTrue(Host.server.data().toString().contains("\"money\":\"120.00\",\"fee\":\"2.72\""));
     }
 
-    /** J24、J25：实名图标重新取个人信息按 auth 分流；添加银行卡打开 cardlist，回来重查 CREDIT */
+    /** 实名图标重新取个人信息按 auth 分流；添加银行卡打开 cardlist，回来重查 CREDIT */
     @Test
     public void realNameIconAndAddCard() {
         MainActivity main = collect("13800138000");
@@ -315,7 +315,7 @@ public class CollectTest {
         assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
     }
 
-    /** J26：快捷支付：短信验证码倒计时 120 秒，用服务器发的码支付成功；协议勾选控制确认按钮 */
+    /** 快捷支付：短信验证码倒计时 120 秒，用服务器发的码支付成功；协议勾选控制确认按钮 */
     @Test
     public void quickPayWithSmsCode() {
         MainActivity main = collect("13800138000");
@@ -362,7 +362,7 @@ public class CollectTest {
         return sms.replaceAll(".*(\\d{6}).*", "$1");
     }
 
-    /** J26 的规则：新卡要安全码、有效期、电话，可改信息时要姓名和身份证号；服务器拒绝时恢复按钮 */
+    /** 快捷支付的规则：新卡要安全码、有效期、电话，可改信息时要姓名和身份证号；服务器拒绝时恢复按钮 */
     @Test
     public void quickPayChecksNewCardFields() {
         Host.login("13800138000");
@@ -384,7 +384,7 @@ public class CollectTest {
         assertTrue(pay.findViewById(R.id.tv_getCode).isClickable());
     }
 
-    /** J27、J28、J29：恒信通新卡先认证（网页），认证成功页转到支付页，按服务器的订单和验证码支付；订单没取到时不支付 */
+    /** 恒信通新卡先认证（网页），认证成功页转到支付页，按服务器的订单和验证码支付；订单没取到时不支付 */
     @Test
     public void hengVerifiesThenPays() throws Exception {
         Host.server.data().getAsJsonObject("fee").addProperty("mode", 12);
@@ -444,7 +444,7 @@ public class CollectTest {
         assertFalse(pay.isFinishing());
     }
 
-    /** J27 的规则：可改信息时姓名、身份证号、手机号都要填 */
+    /** 恒信通认证的规则：可改信息时姓名、身份证号、手机号都要填 */
     @Test
     public void hengVerifyNeedsNameIdAndPhone() {
         Intent intent = new Intent().putExtra("hengPayBean", new Gson().fromJson(
@@ -462,7 +462,7 @@ public class CollectTest {
         assertEquals(WebviewSKActivity.class.getName(), next(verify).getComponent().getClassName());
     }
 
-    /** J29：支付成功页回到首页 */
+    /** 支付成功页回到首页 */
     @Test
     public void paySuccessPageReturnsHome() {
         Intent intent = new Intent().putExtra("url", "http://api.payhost.example/pay/gateway?order=P1").putExtra("title", "网关支付");
@@ -474,7 +474,7 @@ public class CollectTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getFlags());
     }
 
-    /** J30：银联控件的结果 pay_result 在读它的页面提示；替身总答复未支付 */
+    /** 银联控件的结果 pay_result 在读它的页面提示；替身总答复未支付 */
     @Test
     public void unionPayResultIsReported() {
         Host.login("13800138000");

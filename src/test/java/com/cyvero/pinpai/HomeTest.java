@@ -66,7 +66,7 @@ public class HomeTest {
         Host.setUp();
     }
 
-    /** J1：应用启动，三个标签切换首页、收款、我的；关掉后首页不再收广播，晚到的应答不再用它 */
+    /** 应用启动，三个标签切换首页、收款、我的；关掉后首页不再收广播，晚到的应答不再用它 */
     @Test
     public void startsAndSwitchesTabs() {
         assertNotNull(MyApplication.getManager());
@@ -93,7 +93,7 @@ public class HomeTest {
         Host.settle();
     }
 
-    /** J2：登录后首页显示服务器数据里的标题、轮播图（从第 1 张起）和服务；多于 9 个服务时 更多/收起；轮播图没有了再回来 */
+    /** 登录后首页显示服务器数据里的标题、轮播图（从第 1 张起）和服务；多于 9 个服务时 更多/收起；轮播图没有了再回来 */
     @Test
     public void homeShowsServerDataAndTogglesServices() {
         JsonArray banners = Host.server.data().getAsJsonArray("banners");
@@ -131,7 +131,7 @@ public class HomeTest {
         }
     }
 
-    /** J3：轮播图无限翻页，圆点跟着当前页；点击（过登录关）打开它的链接 */
+    /** 轮播图无限翻页，圆点跟着当前页；点击（过登录关）打开它的链接 */
     @Test
     public void bannerPagesEndlesslyAndOpensLink() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -159,7 +159,7 @@ public class HomeTest {
         assertEquals("http://api.payhost.example/article/newsDetail/1", page.getStringExtra("url"));
     }
 
-    /** J3：服务格子的热门角标、占位图和边线；点击按 jumpFileName、url、close 分流 */
+    /** 服务格子的热门角标、占位图和边线；点击按 jumpFileName、url、close 分流 */
     @Test
     public void serviceCellsAndTaps() {
         Host.login("13800138000");
@@ -194,7 +194,7 @@ public class HomeTest {
         assertEquals("该服务暂未开放", toast());
     }
 
-    /** J4：收益：未登录为 0.00；登录后再显示首页时取 SHOUYI，数字滚动到 "##0.00" 的精确值 */
+    /** 收益：未登录为 0.00；登录后再显示首页时取 SHOUYI，数字滚动到 "##0.00" 的精确值 */
     @Test
     public void earningsCountUpAfterLogin() {
         JsonObject order = Host.server.data().getAsJsonArray("merchants").get(0).getAsJsonObject().getAsJsonArray("orders").get(0).getAsJsonObject();
@@ -221,7 +221,7 @@ public class HomeTest {
         assertTrue(ended[0]);
     }
 
-    /** J5：公告按 id 只弹一次；拖动不关，轻点关闭 */
+    /** 公告按 id 只弹一次；拖动不关，轻点关闭 */
     @Test
     public void noticeShowsOncePerIdAndClosesOnTap() {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -239,7 +239,7 @@ public class HomeTest {
         assertSame(popup, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
-    /** J6：账单日提醒：银行、尾号、日期，最后一行没有虚线 */
+    /** 账单日提醒：银行、尾号、日期，最后一行没有虚线 */
     @Test
     public void billRemindersShowInPopup() {
         SPUtils.setStringValue(RuntimeEnvironment.getApplication(), "gongaoId", "7");
@@ -259,7 +259,7 @@ public class HomeTest {
         assertFalse(popup.isShowing());
     }
 
-    /** J7：版本不同且 update 为 1 时提示更新；普通更新可拒绝，强制更新不能（下载失败时再次提示）；下载后交给系统安装 */
+    /** 版本不同且 update 为 1 时提示更新；普通更新可拒绝，强制更新不能（下载失败时再次提示）；下载后交给系统安装 */
     @Test
     public void versionCheckOffersUpdate() throws Exception {
         JsonObject version = Host.server.data().getAsJsonObject("version");
@@ -310,7 +310,7 @@ public class HomeTest {
         return dialog;
     }
 
-    /** J8：按一次返回提示，2 秒内再按退出 */
+    /** 按一次返回提示，2 秒内再按退出 */
     @Test
     public void backTwiceLeaves() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -322,7 +322,7 @@ public class HomeTest {
         assertTrue(main.isFinishing());
     }
 
-    /** J43：更多服务列出 MORESERVICE 的入口，点开在网页里 */
+    /** 更多服务列出 MORESERVICE 的入口，点开在网页里 */
     @Test
     public void moreServicesListAndOpen() {
         Host.login("13800138000");

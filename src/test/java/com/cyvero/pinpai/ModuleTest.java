@@ -70,7 +70,7 @@ public class ModuleTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
     }
 
-    /** J41：关闭、返回结果的事件，页面加载完背景变白，卡片点击打开网页，添加银行卡返回卡号 */
+    /** 关闭、返回结果的事件，页面加载完背景变白，卡片点击打开网页，添加银行卡返回卡号 */
     @Test
     public void eventsCloseOrReturnResults() {
         WebPageModuleActivity module = module();
@@ -97,7 +97,7 @@ public class ModuleTest {
         assertEquals(Activity.RESULT_OK, shadowOf(module).getResultCode());
     }
 
-    /** J41：拨号、注册后登录并回首页、改密后登出 */
+    /** 拨号、注册后登录并回首页、改密后登出 */
     @Test
     public void dialRegisterAndPasswordChange() {
         WebPageModuleActivity module = module();
@@ -115,7 +115,7 @@ public class ModuleTest {
         assertEquals(LoginActivity.class.getName(), next(module).getComponent().getClassName());
     }
 
-    /** J41：支付宝渠道经 PayTask 支付（没有支付宝：未支付），提示结果并通知页面 */
+    /** 支付宝渠道经 PayTask 支付（没有支付宝：未支付），提示结果并通知页面 */
     @Test
     public void alipayChannelReportsToPage() throws Exception {
         final WebPageModuleActivity module = module();
@@ -131,7 +131,7 @@ public class ModuleTest {
         assertTrue(page(module).contains("'paysuccess'"));
     }
 
-    /** J41：sendSMS 按手机号算出 token 请服务器发验证码，结果（或错误）以 SendSMSResult 交回页面 */
+    /** sendSMS 按手机号算出 token 请服务器发验证码，结果（或错误）以 SendSMSResult 交回页面 */
     @Test
     public void sendSmsAnswersThePage() {
         WebPageModuleActivity module = module();
@@ -142,7 +142,7 @@ public class ModuleTest {
         assertTrue(page(module).contains("{\"em\":\"非法请求\"}"));
     }
 
-    /** J41：to-sms 按 SIM 运营商给对应号码写短信（需短信权限） */
+    /** to-sms 按 SIM 运营商给对应号码写短信（需短信权限） */
     @Test
     public void toSmsWritesToTheCarrier() {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46001");
@@ -155,7 +155,7 @@ public class ModuleTest {
         assertEquals("LT", sms.getStringExtra("sms_body"));
     }
 
-    /** J41：邀请好友短信：确认后发送，发送成功的回执把 id 交回页面 */
+    /** 邀请好友短信：确认后发送，发送成功的回执把 id 交回页面 */
     @Test
     public void friendSmsConfirmedSentAndReported() {
         grant(Manifest.permission.SEND_SMS);
@@ -170,7 +170,7 @@ public class ModuleTest {
         assertTrue(page(module).contains("'send-sms-friend-success', {detail: {\"id\":\"9\"}}"));
     }
 
-    /** J41：scan-card 先要相机权限，允许后打开扫卡页 */
+    /** scan-card 先要相机权限，允许后打开扫卡页 */
     @Test
     public void scanCardAsksCameraThenScans() {
         WebPageModuleActivity module = module();
@@ -183,7 +183,7 @@ public class ModuleTest {
         assertEquals(4, scan.getIntExtra("code", 0));
     }
 
-    /** J42：扫卡：识别引擎没有授权，拒绝识别：拍照后提示且不返回，页面收不到卡号；授权之后的一段（把 StringR 里的数字以 scancard 交回页面）从检查之后测 */
+    /** 扫卡：识别引擎没有授权，拒绝识别：拍照后提示且不返回，页面收不到卡号；授权之后的一段（把 StringR 里的数字以 scancard 交回页面）从检查之后测 */
     @Test
     public void scanCardRefusedWithoutLicence() throws Exception {
         grant(Manifest.permission.CAMERA);

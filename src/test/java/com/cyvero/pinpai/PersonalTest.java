@@ -58,7 +58,7 @@ public class PersonalTest {
         return main;
     }
 
-    /** J14：未登录、未认证、已认证（姓名(类型)、圆形头像、客服电话）；登录回来后刷新 */
+    /** 未登录、未认证、已认证（姓名(类型)、圆形头像、客服电话）；登录回来后刷新 */
     @Test
     public void showsLoginAndAuthState() throws Exception {
         final MainActivity main = personal();
@@ -95,7 +95,7 @@ public class PersonalTest {
         assertEquals("未认证", text(main, R.id.tv_personame));
     }
 
-    /** J15：个人信息、交易记录、银行卡、意见反馈打开网页模块；未实名只提示 */
+    /** 个人信息、交易记录、银行卡、意见反馈打开网页模块；未实名只提示 */
     @Test
     public void rowsOpenModulePagesBehindTheGate() {
         Host.login("13800138000");
@@ -117,7 +117,7 @@ public class PersonalTest {
         assertEquals("请在收款页实名认证", toast());
     }
 
-    /** J16：换头像：选图、裁剪、上传（multipart）、保存，删掉本地文件，显示新头像；上传时离开页面也不出错 */
+    /** 换头像：选图、裁剪、上传（multipart）、保存，删掉本地文件，显示新头像；上传时离开页面也不出错 */
     @Test
     public void changesAvatar() throws Exception {
         Host.login("13800138000");
@@ -185,7 +185,7 @@ public class PersonalTest {
         }
     }
 
-    /** J17：客服电话拨打保存的公司电话，没有电话时什么也不做 */
+    /** 客服电话拨打保存的公司电话，没有电话时什么也不做 */
     @Test
     public void dialsCompanyPhone() {
         Host.login("13800138000");
@@ -199,7 +199,7 @@ public class PersonalTest {
         assertNull(next(main));
     }
 
-    /** J18：退出登录清掉缓存和本地登录、通知首页、显示未登录；再按不再重复 */
+    /** 退出登录清掉缓存和本地登录、通知首页、显示未登录；再按不再重复 */
     @Test
     public void exitLogsOutOnce() {
         Host.login("13800138000");

@@ -107,7 +107,7 @@ public class QrTest {
         return last;
     }
 
-    /** J34：固定收款码：T0、T1 两个渠道的码画成二维码，标题和提示，保存图片，限额说明 */
+    /** 固定收款码：T0、T1 两个渠道的码画成二维码，标题和提示，保存图片，限额说明 */
     @Test
     public void fixedCodesDrawnSwitchedAndSaved() throws Exception {
         ScanActivity scan = scan("13800138000");
@@ -139,7 +139,7 @@ public class QrTest {
         assertEquals("scan", limits.getStringExtra("code"));
     }
 
-    /** J34 的规则：未入驻时隐藏内容去入驻（网页或模块），入驻回来重新取码；没有信用卡时的对话框 */
+    /** 固定收款码的规则：未入驻时隐藏内容去入驻（网页或模块），入驻回来重新取码；没有信用卡时的对话框 */
     @Test
     public void entryFlowAndNoCardDialog() {
         JsonObject zhang = Host.server.data().getAsJsonArray("merchants").get(0).getAsJsonObject();
@@ -174,7 +174,7 @@ public class QrTest {
         assertTrue(scan.isFinishing());
     }
 
-    /** J35：动态码：支付方式对话框、金额修正、空金额拒绝，DONGTAIQR 的码画在弹框里并可保存 */
+    /** 动态码：支付方式对话框、金额修正、空金额拒绝，DONGTAIQR 的码画在弹框里并可保存 */
     @Test
     public void dynamicCodeForAmountAndChannel() throws Exception {
         Host.login("13800138000");
@@ -207,7 +207,7 @@ public class QrTest {
         assertEquals(before + 1, dir.list().length);
     }
 
-    /** J36：权限：拒绝后提示并引导去设置；需要说明时先弹说明框，继续再申请、拒绝即失败；允许后继续 */
+    /** 权限：拒绝后提示并引导去设置；需要说明时先弹说明框，继续再申请、拒绝即失败；允许后继续 */
     @Test
     public void permissionsRationaleRefusalAndSettings() {
         Host.login("13800138000");

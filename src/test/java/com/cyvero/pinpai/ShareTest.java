@@ -79,7 +79,7 @@ public class ShareTest {
         Host.settle();
     }
 
-    /** J37：分润数字，提现要确认（超时不重发），提现后数字更新，没有可提现的显示服务器的提示；取消恢复按钮 */
+    /** 分润数字，提现要确认（超时不重发），提现后数字更新，没有可提现的显示服务器的提示；取消恢复按钮 */
     @Test
     public void profitAndWithdraw() {
         Host.login("13800138000");
@@ -113,7 +113,7 @@ public class ShareTest {
         assertEquals("暂无可提现金额", toast());
     }
 
-    /** J37：分润明细、我的人脉进网页模块；二维码行要登录（登录回来即可用）和实名，按配置的 app id 显示分享入口，都没有时显示我的二维码 */
+    /** 分润明细、我的人脉进网页模块；二维码行要登录（登录回来即可用）和实名，按配置的 app id 显示分享入口，都没有时显示我的二维码 */
     @Test
     public void shareRowsAndPopups() {
         ShareMoneyActivity share = share();
@@ -170,7 +170,7 @@ public class ShareTest {
         return (WebView) page.findViewById(R.id.wv_webview);
     }
 
-    /** J38：服务网页带上会话打开；新闻页和开了爱心通道的页面显示分享，点分享入口收起弹框 */
+    /** 服务网页带上会话打开；新闻页和开了爱心通道的页面显示分享，点分享入口收起弹框 */
     @Test
     public void servicePageLoadsWithSessionAndShares() {
         Host.login("13800138000");
@@ -199,7 +199,7 @@ public class ShareTest {
         assertEquals(View.GONE, page.findViewById(R.id.top_right).getVisibility());
     }
 
-    /** J38 的规则：支付链接交给其他应用，没有应用时提示；http 链接带 Referer 在本页打开 */
+    /** 服务网页的规则：支付链接交给其他应用，没有应用时提示；http 链接带 Referer 在本页打开 */
     @Test
     public void servicePageHandsPayLinksToApps() {
         WebviewServiceActivity page = service("http://api.payhost.example/pay");
@@ -218,7 +218,7 @@ public class ShareTest {
         assertEquals("alipays://platformapi/startApp?appId=2", next(page).getDataString());
     }
 
-    /** J39：网页页：有 content 时显示这段 HTML，否则按设置打开 url；返回先退网页历史再关闭 */
+    /** 网页页：有 content 时显示这段 HTML，否则按设置打开 url；返回先退网页历史再关闭 */
     @Test
     public void webPageShowsContentOrUrlAndGoesBack() {
         Intent inline = new Intent().putExtra("content", "<p style=\"color:#333\">服务协议 100%</p>").putExtra("title", "协议");
@@ -241,7 +241,7 @@ public class ShareTest {
         assertTrue(page.isFinishing());
     }
 
-    /** J40：微信的回应在应用内广播（登录时带 code），然后关闭 */
+    /** 微信的回应在应用内广播（登录时带 code），然后关闭 */
     @Test
     public void weChatResponseIsRebroadcast() {
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();

@@ -64,7 +64,7 @@ public class ShopPayTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** J31：网页模块的店主代付打开收款页，快捷支付成功后收款页返回 RESULT_OK，模块页随之关闭 */
+    /** 网页模块的店主代付打开收款页，快捷支付成功后收款页返回 RESULT_OK，模块页随之关闭 */
     @Test
     public void shopPayClosesTheModuleWhenPaid() {
         WebPageModuleActivity module = Robolectric.buildActivity(WebPageModuleActivity.class,
@@ -95,7 +95,7 @@ public class ShopPayTest {
         assertTrue(module.isFinishing());
     }
 
-    /** J31 的规则：通道列表与关闭的通道、带加急费的手续费、T1、选卡弹框、手输卡号分组与检查 */
+    /** 店主代付的规则：通道列表与关闭的通道、带加急费的手续费、T1、选卡弹框、手输卡号分组与检查 */
     @Test
     public void shopPayTypesFeesAndCards() {
         ShouKuanActivity shop = shop("100");
@@ -151,7 +151,7 @@ public class ShopPayTest {
         }
     }
 
-    /** J32：宿主加进来的第二个收款页：键盘金额、收款方式弹框（T0、T1、选中标记）、下单；从银行卡页回来时重回加急；本地没有个人信息时按未实名 */
+    /** 宿主加进来的第二个收款页：键盘金额、收款方式弹框（T0、T1、选中标记）、下单；从银行卡页回来时重回加急；本地没有个人信息时按未实名 */
     @Test
     public void secondCollectionScreenPays() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -211,7 +211,7 @@ public class ShopPayTest {
         return chooser;
     }
 
-    /** J33：选卡页：标出当前卡、改选列表里的卡，或手动输入卡号（分组、光标在末尾） */
+    /** 选卡页：标出当前卡、改选列表里的卡，或手动输入卡号（分组、光标在末尾） */
     @Test
     public void chooseBankPicksOrTypesCard() {
         ChooseBankActivity chooser = chooser("{\"type\":3,\"inputCard\":2,\"code\":\"kuaijie\"}", true);
@@ -239,7 +239,7 @@ public class ShopPayTest {
         assertEquals("6222021234567894", shadowOf(chooser).getResultIntent().getStringExtra("bankNum"));
     }
 
-    /** J33 的规则：添加银行卡后选中新卡；没有卡时按通道类型去添加（加了选中）或手输；限额说明 */
+    /** 选卡页的规则：添加银行卡后选中新卡；没有卡时按通道类型去添加（加了选中）或手输；限额说明 */
     @Test
     public void chooseBankAddsCardAndHandlesNoCards() {
         ChooseBankActivity chooser = chooser("{\"type\":3,\"inputCard\":1,\"code\":\"kuaijie\"}", false);

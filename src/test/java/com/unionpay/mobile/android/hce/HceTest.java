@@ -33,7 +33,7 @@ public class HceTest {
         return bundle;
     }
 
-    /** J44：g 处理 2001、2002、2003、2005、2006 */
+    /** g 处理 2001、2002、2003、2005、2006 */
     @Test
     public void handlesItsMessages() {
         f controller = new f();
